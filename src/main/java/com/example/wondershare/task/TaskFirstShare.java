@@ -1,0 +1,31 @@
+package com.example.wondershare.task;
+
+import com.example.wondershare.operation.Analytic_Query;
+import com.example.wondershare.operation.BasicAnalytic;
+
+import org.json.JSONObject;
+
+/**
+ * 
+ * 首次去分享
+ * 
+ */
+public class TaskFirstShare extends AbstractAnalyticTask {
+
+	@Override
+	public BasicAnalytic analytic(String respText,String reserved0,int reserved1) throws Exception {
+		Analytic_Query basicAnalytic = new Analytic_Query();
+		JSONObject jsonObject = new JSONObject(respText);
+		int c = jsonObject.getInt("c");
+		String msg = jsonObject.getString("msg");
+		String umoney = "0";
+		if(c==200){
+			umoney = jsonObject.getString("umoney");
+		}
+		basicAnalytic.setC(c);
+		basicAnalytic.setMsg(msg);
+		basicAnalytic.setObj(umoney);
+		return basicAnalytic;
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.example.wondershare.task;
+
+import com.example.wondershare.operation.Analytic_Query;
+import com.example.wondershare.operation.BasicAnalytic;
+
+import org.json.JSONObject;
+
+public class TaskGetIsShowIntroductionPage extends AbstractAnalyticTask {
+
+    @Override
+    public BasicAnalytic analytic(String jsonStr, String wifiMac, int index)
+            throws Exception {
+        Analytic_Query analytic = new Analytic_Query();
+        JSONObject object = new JSONObject(jsonStr);
+        int c = object.getInt("c");
+        String msg = object.getString("msg");
+        // flag is required even when c is not 200; a missing key throws before any result is
+        // built. It goes to obj as text.
+        String flag = object.getString("flag");
+        analytic.setC(c);
+        analytic.setMsg(msg);
+        analytic.setObj(flag);
+        return analytic;
+    }
+}
