@@ -82,6 +82,9 @@ public class CheckCommentActivity extends Activity implements TaskListener {
 	 * 该常量决定发送消息的类型为刷新，内容为当前待审核评论列表
 	 */
 	private final int MSG_REFRESH = 1;
+	/** The list request's ino, the review request's ino and the key naming the reviewed comment. */
+	protected int listIno = 8, checkIno = 31;
+	protected String idKey = "comid";
 
 	/**
 	 * The reload is posted rather than called directly, so it runs after onFinish_Task for the
@@ -224,7 +227,7 @@ public class CheckCommentActivity extends Activity implements TaskListener {
 		try {
 			// Task 8 query with pid and comid left empty and isexamine 0. A JSONException is only
 			// printed, and whatever was put so far is still sent.
-			objJSON.put("ino", 8);
+			objJSON.put("ino", listIno);
 			objJSON.put("uid", Util.uid);
 			objJSON.put("pid", "");
 			objJSON.put("comid", "");
@@ -346,9 +349,9 @@ public class CheckCommentActivity extends Activity implements TaskListener {
 						JSONArray json = new JSONArray();
 						JSONObject objJSON = new JSONObject();
 						try {
-							objJSON.put("ino", 31);
+							objJSON.put("ino", checkIno);
 							objJSON.put("uid", Util.uid);
-							objJSON.put("comid", comid);
+							objJSON.put(idKey, comid);
 							// state is read at confirm time, so the last choice wins. If no choice
 							// was touched, the value is "2".
 							objJSON.put("state", state);
@@ -398,9 +401,9 @@ public class CheckCommentActivity extends Activity implements TaskListener {
 			rlNetStatus.setVisibility(View.VISIBLE);
 		}
 
-		if (ba.getTaskNO() == 8) {
+		if (ba.getTaskNO() == listIno) {
 			if (ba.getC() == 200) {
-				bindDatas(((Analytic_Query) ba).getList());
+				bindDatas(toComments(((Analytic_Query) ba).getList()));
 			} else if (ba.getC() == 205) {
 				// For the list task, 205 shows the empty-list text instead of the list.
 				pullListView.setVisibility(View.GONE);
@@ -408,7 +411,7 @@ public class CheckCommentActivity extends Activity implements TaskListener {
 			}
 		}
 
-		if (ba.getTaskNO() == 31) {
+		if (ba.getTaskNO() == checkIno) {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -422,6 +425,11 @@ public class CheckCommentActivity extends Activity implements TaskListener {
 						Toast.LENGTH_SHORT).show();
 			}
 		}
+	}
+
+	/** The list reply's rows as the comments this screen shows. */
+	protected List<PostCommentModel> toComments(List<?> list) {
+		return (List<PostCommentModel>) list;
 	}
 
 	@Override

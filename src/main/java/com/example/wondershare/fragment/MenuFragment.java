@@ -44,6 +44,8 @@ import com.example.wondershare.activity.HelpActivity;
 import com.example.wondershare.activity.IntegrationChangeActivity;
 import com.example.wondershare.activity.LoginActivity;
 import com.example.wondershare.activity.UserRandomLoginActivity;
+import com.example.wondershare.gamemarket.activity.main.MarketMainActivity;
+import com.example.wondershare.gamemarket.marketUpdate.MarketUpdate;
 import com.example.wondershare.model.UserInfoModel;
 import com.example.wondershare.model.VersionModel;
 import com.example.wondershare.operation.Analytic_Query;
@@ -232,6 +234,9 @@ public class MenuFragment extends Fragment {
 			} else if (itemName.equals(checkActivityCommentStr)) {// 审核活动评论
 				BroadcastUtils.sendCloseDrawerBroadcast(getActivity());
 				CheckArenaCommentActivity.open(getActivity(), itemName);
+			} else if (itemName.equals(getString(R.string.open_gamemarket))) {// 游戏市场
+				BroadcastUtils.sendCloseDrawerBroadcast(getActivity());
+				startActivity(new Intent(getActivity(), MarketMainActivity.class));
 			} else {
 				switch (position) {
 				case 0: // 帮助
@@ -239,7 +244,9 @@ public class MenuFragment extends Fragment {
 					HelpActivity.open(getActivity());
 					break;
 				case 1: // 检查版本
-					if (!Utils.getInstance().isNetworkConnected(getActivity())) {
+					if (name.equals(getString(R.string.market_name))) {
+						new MarketUpdate(getActivity(), "from_menu").update();
+					} else if (!Utils.getInstance().isNetworkConnected(getActivity())) {
 						Toast.makeText(getActivity(),
 								getResources().getString(R.string.net_disabled),
 								Toast.LENGTH_SHORT).show();
@@ -386,6 +393,12 @@ public class MenuFragment extends Fragment {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("icon", imgId[i]);
 			map.put("text", titles[i]);
+			list.add(map);
+		}
+		if (name.equals(getString(R.string.app_name))) {
+			Map<String, Object> map = new HashMap<String, Object>();
+			map.put("icon", R.drawable.ic_feikan);
+			map.put("text", getString(R.string.open_gamemarket));
 			list.add(map);
 		}
 		return list;

@@ -1,6 +1,7 @@
 package com.example.wondershare.operation;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class Analytic_Query extends BasicAnalytic {
 
@@ -26,8 +27,8 @@ public class Analytic_Query extends BasicAnalytic {
 		return pageCount;
 	}
 
-	public void setList(ArrayList list) {
-		this.list = list;
+	public void setList(List list) {
+		this.list = list == null || list instanceof ArrayList ? (ArrayList) list : new ArrayList(list);
 	}
 
 	public void setObj(Object obj) {

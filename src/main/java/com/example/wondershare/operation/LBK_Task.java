@@ -145,7 +145,7 @@ public class LBK_Task extends AbstractTask {
 
 			if (isRequest) {
 				/* 解析json */
-				JSONObject obj = new JSONObject(params.replace("json=", ""));
+				JSONObject obj = new JSONObject(params.replaceFirst("^json=", ""));
                 JSONArray jsonarry = obj.getJSONArray("data");
                 boolean isHaveFile = true;
                 for(int i=0;i<jsonarry.length();i++) {
@@ -171,7 +171,7 @@ public class LBK_Task extends AbstractTask {
          
     						Map<String, String> param = new HashMap<String,String>();
     						Map<String, File> files = new HashMap<String,File>();
-    					  	param.put("json",params.replace("json=", ""));
+    					  	param.put("json",params.replaceFirst("^json=", ""));
     			    		String file = jsonobj.getString("file");
     			    		File f = new File(file);
     			    		FormFile file1 = new FormFile(f.getName(),f,"image","application/octet-stream");

@@ -87,6 +87,7 @@ public class TaskCore implements NetworkListener {
 				JSONArray array = obj.getJSONArray(ITaskConfig.DATA);
 				for(int i=0;i<array.length();i++){
 					JSONObject arrayjson = array.getJSONObject(i);
+					bas = new BasicAnalytic();
 
 				
 				/* 解析引用赋值到basicanalytic */

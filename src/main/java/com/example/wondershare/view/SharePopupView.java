@@ -253,7 +253,7 @@ public class SharePopupView extends PopupWindow implements
 		// With no project id, the share link is empty.
 		if (pid == null || pid.equals(""))
 			return "";
-		String userid = SharePrefUtils.readUserId(context);
+		String userid = ""+SharePrefUtils.readUserId(context);
 		return "http://share.example/Fenxiang/index.html?" + "pid=" + pid
 				+ "&uid=" + userid;
 	}

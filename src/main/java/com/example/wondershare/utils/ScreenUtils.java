@@ -1,0 +1,16 @@
+package com.example.wondershare.utils;
+
+import android.content.Context;
+
+/**
+ * dp and px conversions by the screen density.
+ */
+public class ScreenUtils {
+	public static int dip2px(Context context, float dp) {
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	public static int px2dip(Context context, float px) {
+		return (int) (px / context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+}

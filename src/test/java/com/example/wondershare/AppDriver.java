@@ -1,0 +1,172 @@
+package com.example.wondershare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.example.wondershare.activity.StartActivity;
+import com.example.wondershare.stubs.MarketService;
+import com.example.wondershare.stubs.ReadingService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Runs the app as a user would under Robolectric: the stub servers up, the manifest's launcher
+ * started, time passing, and every activity the app starts followed.
+ */
+public class AppDriver {
+	private final Map<String, ActivityController<? extends Activity>> alive = new LinkedHashMap<String, ActivityController<? extends Activity>>();
+	public Activity current;
+
+	/** Starts both servers and the launcher activity. */
+	public AppDriver start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ReadingService.start();
+		MarketService.start();
+		current = launch(Robolectric.buildActivity(StartActivity.class).setup());
+		return this;
+	}
+
+	private Activity launch(ActivityController<? extends Activity> c) {
+		alive.put(c.get().getClass().getName(), c);
+		return c.get();
+	}
+
+	/** Lets app time pass in steps, while background threads run, following started activities. */
+	public Activity pass(long millis) throws Exception {
+		for (long t = 0; t < millis; t += 100) {
+			step();
+		}
+		return current;
+	}
+
+	/** Passes time until the condition holds, at most the given app time; returns whether it did. */
+	public boolean until(BooleanSupplier condition, long millis) throws Exception {
+		for (long t = 0; t < millis; t += 100) {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			step();
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Passes time until an activity of the given class is in front. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T waitFor(final Class<T> cls, long millis) throws Exception {
+		until(() -> cls.isInstance(current), millis);
+		if (!cls.isInstance(current)) {
+			throw new AssertionError("expected " + cls.getSimpleName() + ", showing " + current);
+		}
+		return (T) current;
+	}
+
+	private void step() throws Exception {
+		Thread.sleep(15);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			follow(next);
+		}
+		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(alive.values())) {
+			if (c.get().isFinishing()) {
+				alive.remove(c.get().getClass().getName());
+				if (c.get() == current) {
+					c.pause().stop();
+					current = null;
+				}
+				c.destroy();
+			}
+		}
+		if (current == null && !alive.isEmpty()) {
+			List<ActivityController<? extends Activity>> rest = new ArrayList<ActivityController<? extends Activity>>(alive.values());
+			current = rest.get(rest.size() - 1).restart().start().resume().get();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void follow(Intent intent) throws Exception {
+		if (intent.getComponent() == null) {
+			return; // an outside app: browser, installer, gallery
+		}
+		String name = intent.getComponent().getClassName();
+		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+		ActivityController<? extends Activity> below = current == null ? null : alive.get(current.getClass().getName());
+		ActivityController<? extends Activity> c = alive.get(name);
+		if (c != null && info.launchMode != ActivityInfo.LAUNCH_MULTIPLE && !c.get().isFinishing()) {
+			if (c == below) {
+				c.pause().newIntent(intent).resume();
+			} else {
+				below.pause().stop();
+				c.newIntent(intent).restart().start().resume();
+			}
+			alive.remove(name);
+			current = launch(c);
+			return;
+		}
+		if (below != null && !below.get().isFinishing()) {
+			below.pause().stop();
+		}
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+		current = launch(Robolectric.buildActivity(cls, intent).setup());
+	}
+
+	/** The texts a person sees now: the front activity's shown text views, then an open dialog's. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<String>();
+		collect(current.getWindow().getDecorView(), out);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			collect(d.getWindow().getDecorView(), out);
+		}
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Writes the front activity's screen as a PNG (needs native graphics mode). */
+	public void shot(File file) throws Exception {
+		View root = current.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream o = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+	}
+}
