@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.example.wondershare.activity.LoginActivity;
+import com.example.wondershare.activity.MainActivity;
 import com.example.wondershare.activity.StartActivity;
 import com.example.wondershare.stubs.MarketService;
 import com.example.wondershare.stubs.ReadingService;
@@ -26,6 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import cn.sharesdk.framework.authorize.AuthorizeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +52,51 @@ public class AppDriver {
 		MarketService.start();
 		current = launch(Robolectric.buildActivity(StartActivity.class).setup());
 		return this;
+	}
+
+	/** Starts the app and goes through the splash (and a first start's guide page) to the main screen. */
+	public MainActivity toMain() throws Exception {
+		start();
+		until(() -> current instanceof MainActivity || shown(R.id.btn_enter), 8000);
+		if (shown(R.id.btn_enter)) {
+			current.findViewById(R.id.btn_enter).performClick();
+		}
+		MainActivity main = waitFor(MainActivity.class, 8000);
+		pass(1500);
+		return main;
+	}
+
+	/**
+	 * Signs in through LoginActivity: with the Sina Weibo account (a plain user), or the Tencent
+	 * one (the moderator).
+	 */
+	public void login(boolean moderator) throws Exception {
+		LoginActivity.open(current);
+		waitFor(LoginActivity.class, 2000).findViewById(moderator ? R.id.btnTencentLogin : R.id.btnSinaLogin).performClick();
+		AuthorizeActivity page = waitFor(AuthorizeActivity.class, 2000);
+		click(page, "授权");
+		final Activity from = page;
+		until(() -> !(current instanceof LoginActivity) && current != from, 8000);
+		pass(1000);
+	}
+
+	/** Whether a view with that id is shown on the front screen. */
+	public boolean shown(int id) {
+		View v = current == null ? null : current.findViewById(id);
+		return v != null && v.isShown();
+	}
+
+	/** Clicks the shown view whose text is the given text, on the given activity's screen. */
+	public static void click(Activity a, String text) {
+		List<View> found = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (v.isShown() && ((TextView) v).getText().toString().equals(text)) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no \"" + text + "\" shown on " + a);
 	}
 
 	private Activity launch(ActivityController<? extends Activity> c) {
