@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.example.wondershare.activity.LoginActivity;
 import com.example.wondershare.activity.MainActivity;
 import com.example.wondershare.activity.StartActivity;
+import com.example.wondershare.gamemarket.download.BreakDownloadService;
 import com.example.wondershare.stubs.MarketService;
 import com.example.wondershare.stubs.ReadingService;
 
@@ -34,6 +37,7 @@ import cn.sharesdk.framework.authorize.AuthorizeActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -43,6 +47,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public class AppDriver {
 	private final Map<String, ActivityController<? extends Activity>> alive = new LinkedHashMap<String, ActivityController<? extends Activity>>();
+	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
+	private int startId = 0;
 	public Activity current;
 
 	/** Starts both servers and the launcher activity. */
@@ -50,6 +56,11 @@ public class AppDriver {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ReadingService.start();
 		MarketService.start();
+		// As the system does, a bound service is created once and hands its binder to whoever binds.
+		ServiceController<BreakDownloadService> download = Robolectric.buildService(BreakDownloadService.class).create();
+		services.put(BreakDownloadService.class.getName(), download);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), BreakDownloadService.class), download.get().onBind(new Intent()));
 		current = launch(Robolectric.buildActivity(StartActivity.class).setup());
 		return this;
 	}
@@ -57,6 +68,11 @@ public class AppDriver {
 	/** Starts the app and goes through the splash (and a first start's guide page) to the main screen. */
 	public MainActivity toMain() throws Exception {
 		start();
+		return enterMain();
+	}
+
+	/** From the splash, through a first start's guide page, to the main screen. */
+	public MainActivity enterMain() throws Exception {
 		until(() -> current instanceof MainActivity || shown(R.id.btn_enter), 8000);
 		if (shown(R.id.btn_enter)) {
 			current.findViewById(R.id.btn_enter).performClick();
@@ -133,12 +149,21 @@ public class AppDriver {
 		return (T) current;
 	}
 
+	@SuppressWarnings("unchecked")
 	private void step() throws Exception {
 		Thread.sleep(15);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			follow(next);
+		}
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			ServiceController<? extends Service> c = services.get(next.getComponent().getClassName());
+			if (c == null) {
+				c = Robolectric.buildService((Class<? extends Service>) Class.forName(next.getComponent().getClassName()), next).create();
+				services.put(next.getComponent().getClassName(), c);
+			}
+			c.withIntent(next).startCommand(0, ++startId);
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(alive.values())) {
 			if (c.get().isFinishing()) {
@@ -156,9 +181,13 @@ public class AppDriver {
 		}
 	}
 
+	/** The intents the app sent to outside apps (browser, installer, gallery, other apps), in order. */
+	public final List<Intent> outside = new ArrayList<Intent>();
+
 	@SuppressWarnings("unchecked")
 	private void follow(Intent intent) throws Exception {
-		if (intent.getComponent() == null) {
+		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+			outside.add(intent);
 			return; // an outside app: browser, installer, gallery
 		}
 		String name = intent.getComponent().getClassName();

@@ -41,7 +41,7 @@ public class StartApp {
 		write(app);
 		DrawerLayout drawer = (DrawerLayout) app.current.findViewById(R.id.drawer_layout);
 		if (drawer != null) {
-			drawer.openDrawer(Gravity.START);
+			drawer.openDrawer(Gravity.START, false);
 			app.pass(1000);
 			write(app);
 		}

@@ -5,9 +5,9 @@ import android.content.Context;
 import java.util.ArrayList;
 
 /**
- * One picture, full screen.
+ * One picture, full screen, in the picture viewer.
  */
-public class ImageActivity extends ImagesDetailActivity {
+public class ImageActivity {
 
 	public static void open(Context context, String url) {
 		ArrayList<String> urls = new ArrayList<String>();
