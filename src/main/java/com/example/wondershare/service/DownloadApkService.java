@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 
 import com.example.wondershare.R;
 import com.example.wondershare.utils.AppUtils;
+import com.example.wondershare.utils.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -161,6 +162,7 @@ public class DownloadApkService extends Service{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		Util.isUpdating = false;
 	}
 	
 	//消息
@@ -244,6 +246,9 @@ public class DownloadApkService extends Service{
 	
 	@Override
 	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 

@@ -47,8 +47,6 @@ public class BreakDownloadService extends Service{
 
 	private DbService dbService;
 
-	private Notification notification;
-
 	public class LocalBinder extends Binder {
 		public BreakDownloadService getService() {
 			return BreakDownloadService.this;
@@ -124,6 +122,7 @@ public class BreakDownloadService extends Service{
 		// 得到下载项下载到本地后的路径
 		final String localfile = SDcardTools.getInstance().getLocalFile(apk_url);
 
+		final Notification notification;
 		if (!notifications.containsKey(notificationId)) {
 			notification = new Notification();
 			notification.icon = android.R.drawable.stat_sys_download;
@@ -141,11 +140,13 @@ public class BreakDownloadService extends Service{
 			notification.setLatestEventInfo(BreakDownloadService.this, name, "0%", contentIntent);
 			// 放进通知管理器后会立即显示
 
-			download.put(notificationId, 0);
 			nm.notify(notificationId, notification);
 			notifications.put(notificationId, notification);
 		} else {
 			notification = notifications.get(notificationId);
+		}
+		if (!download.containsKey(notificationId)) {
+			download.put(notificationId, 0);
 		}
 
 		// 消息处理程序
@@ -182,6 +183,7 @@ public class BreakDownloadService extends Service{
 					notification.flags = Notification.FLAG_AUTO_CANCEL;
 					nm.notify(msg.arg1, notification);
 					download.remove(msg.arg1);
+					downloaders.remove(apk_url);
 					
 					//更新下载状态
 					if (dbService.updateAppInfos(new Object[] { "compelete", name })) {
@@ -247,7 +249,9 @@ public class BreakDownloadService extends Service{
 	 */
 	public void pauseDownload(String apk_url) {
 
-		downloaders.get(apk_url).pause();
+		if (downloaders.get(apk_url) != null) {
+			downloaders.get(apk_url).pause();
+		}
 
 	}
 

@@ -267,8 +267,8 @@ public class Downloader {
 					httpConnection.setConnectTimeout(5 * 1000);
 					httpConnection.setRequestMethod("GET");
 					fileSize = httpConnection.getContentLength();
-					dbService.insertDownloadInfo(new Object[] { id, 0, url, fileSize });
-					compelete_size = 0;
+					compelete_size = getCompleteSize(urlstr);
+					dbService.insertDownloadInfo(new Object[] { id, compelete_size, url, fileSize });
 
 				} catch (Exception e) {
 					e.printStackTrace();

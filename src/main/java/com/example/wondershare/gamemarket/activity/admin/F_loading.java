@@ -260,9 +260,7 @@ public class F_loading extends Fragment {
 					if (file != null && file.exists()) {
 						file.delete();
 					}
-					appList.remove(position);
-					listViewAdapter.clearData();
-					listViewAdapter.bindData(appList);
+					list.remove(position);
 					listViewAdapter.notifyDataSetChanged();
 				}
 			});
@@ -418,12 +416,12 @@ public class F_loading extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			// appList may have shrunk through a delete since this listener was made, so a stale
-			// position is ignored.
-			if (appList.size() - 1 < mPosition) {
+			// The adapter's rows may have shrunk through a delete or a refresh since this listener
+			// was made, so a stale position is ignored.
+			if (listViewAdapter.getCount() - 1 < mPosition) {
 				return;
 			}
-			App_downLoading app_downLoading = appList.get(mPosition);
+			App_downLoading app_downLoading = (App_downLoading) listViewAdapter.getItem(mPosition);
 			// The button's label text is the only state kept, so it must match the strings set in
 			// getView.
 			if (tv_state.getText().equals("继续") || tv_state.getText().equals("重试")) {

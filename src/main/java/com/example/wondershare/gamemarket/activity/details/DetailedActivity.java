@@ -142,9 +142,10 @@ public class DetailedActivity extends Activity implements View.OnClickListener, 
                      if (result.get("state") != null) {
                             // 处于下载状态
                             if (result.get("state").equals("loading")) {
-
-                                   btn_download.setText("取消     " + String.valueOf(download.get(Integer.parseInt(app.getId()))) + "%");
-                                   progressBar.setProgress(download.get(Integer.parseInt(app.getId())));
+                                   Integer pro = download.get(Integer.parseInt(app.getId()));
+                                   pro = pro == null ? 0 : pro;
+                                   btn_download.setText("取消     " + pro + "%");
+                                   progressBar.setProgress(pro);
                                    progressBar.setVisibility(View.VISIBLE);
                                    btn_download.setAlpha(0.6f);
 
@@ -155,6 +156,8 @@ public class DetailedActivity extends Activity implements View.OnClickListener, 
                                           btn_download.setAlpha(1);
                                    }
 
+                            } else if (result.get("state").equals("pause") || result.get("state").equals("retry")) {
+                                   btn_download.setText("重试");
                             }
                      }
               }

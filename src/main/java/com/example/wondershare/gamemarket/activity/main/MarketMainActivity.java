@@ -190,6 +190,12 @@ public class MarketMainActivity extends FragmentActivity implements OnClickListe
 
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
     protected void onResume() {
         // 发送广播通知侧边菜单改变
         BroadcastUtils.sendChangeAppBroadcast(this.getResources().getString(R.string.market_name), this);
@@ -202,9 +208,9 @@ public class MarketMainActivity extends FragmentActivity implements OnClickListe
             BroadcastUtils.sendLogoffBroadcast(this.getResources().getString(R.string.market_name), this);
         }
 
-        // The launching intent does not change, so while it carries tag 1, every resume replaces
-        // the content with a fresh admin-tab Fragment_main.
+        // Tag 1 (from a download notification) opens the admin tab once; the extra is then dropped.
         int tag = getIntent().getIntExtra("tag", 0);
+        getIntent().removeExtra("tag");
         if (tag == 1) {
             Fragment_main main1 = new Fragment_main();
             Bundle bundle2 = new Bundle();

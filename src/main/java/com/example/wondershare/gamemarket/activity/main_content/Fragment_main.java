@@ -39,6 +39,7 @@ public class Fragment_main extends Fragment {
     private RadioGroup rgs;
     public List<Fragment> fragments = new ArrayList<Fragment>();
     private int int_tag;
+    private Thread poller;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -150,7 +151,7 @@ public class Fragment_main extends Fragment {
             }
         };
 
-        new Thread(new Runnable() {
+        poller = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Polls the database every 3000 ms and posts the row count from queryMuitlAppInfos
@@ -164,16 +165,18 @@ public class Fragment_main extends Fragment {
                         Thread.sleep(3000);
                     }
                     catch (InterruptedException e) {
-                        // An interrupt is only printed and the loop keeps polling.
-                        e.printStackTrace();
+                        // onDestroy interrupts the poller to end it.
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        poller.start();
     }
 
     @Override
     public void onDestroy() {
+        poller.interrupt();
         if (dbService != null) {
             dbService.releaseConn();
         }

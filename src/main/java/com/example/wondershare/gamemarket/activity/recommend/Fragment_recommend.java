@@ -241,6 +241,7 @@ public class Fragment_recommend extends Fragment implements
 		List<App> apkInfoList_item = PullJSONData.pullApkData(result);// 获取apk实体对象集合
 		// apkInfoList accumulates every page, and the adapter is always given the whole list.
 		apkInfoList.addAll(apkInfoList_item);
+		listViewAdapter.clearData();
 		listViewAdapter.bindData(apkInfoList);// 将数据绑定到adapter中
 		listView.setAdapter(listViewAdapter);// 向listView中导航数据
 		listViewAdapter.notifyDataSetChanged();// 手动通知数据刷新

@@ -278,7 +278,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 					if(searchStr.length()!=0){
 						new MyJsonTask("apk", searchStr).execute("http://market.example/game/orderXun.php?method=keyword");
 					}
-					imm.hideSoftInputFromWindow(SearchActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(autoTv_search.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					flag=true;
 				}
 				return flag;
@@ -298,7 +298,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 			if(searchStr.length()!=0){
 				new MyJsonTask("apk", searchStr).execute("http://market.example/game/orderXun.php?method=keyword");
 			}
-			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(autoTv_search.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}else if(v==btn_change){
 			// animation_control is static, so the alternation carries over to later instances of
 			// this activity. It starts at 1, so the first press uses go2Show(1), the second
@@ -318,7 +318,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 		        break;
 		      }
 		}else if(v instanceof TextView && v!=tv_search && v!=tv_retry){
-			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(autoTv_search.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			
 			String lableName=((TextView)v).getText().toString();
 			// The clicked text must be in lables. Otherwise indexOf returns -1 and ids.get(-1)
@@ -350,7 +350,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(autoTv_search.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		// Items are App objects while the full result adapter is set, and Strings while the name
 		// suggestion adapter is set.

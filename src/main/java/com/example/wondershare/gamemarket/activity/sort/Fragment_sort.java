@@ -65,7 +65,11 @@ public class Fragment_sort extends Fragment implements AdapterView.OnItemClickLi
 		scroll_root.setVisibility(View.VISIBLE);
 		gridView.setVisibility(View.VISIBLE);
 		List<Sort> sorts = PullJSONData.pullSortData(sortJsonData);
-		// bindData appends to the adapter's list rather than replacing it.
+		// A retry parses the categories again, so they replace what the grid and lists hold.
+		adapter.sorts.clear();
+		titles.clear();
+		images.clear();
+		ids.clear();
 		adapter.bindData(sorts);
 		gridView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
