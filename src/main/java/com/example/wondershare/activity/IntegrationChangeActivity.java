@@ -359,7 +359,7 @@ public class IntegrationChangeActivity extends Activity {
 							submitDialog.doFinish("申请失败", false);
 						} else {
 							//插入本地
-							SharePrefUtils.writeApliayAccount(IntegrationChangeActivity.this, etAlipayAccount.getText().toString());
+							SharePrefUtils.writeApliayAccount(IntegrationChangeActivity.this, etAlipayAccount.getText().toString().trim());
 							MobclickAgent.onEvent(getApplicationContext(), "alipay_bangding_finish");
 							
 							// A successful bind goes straight into the cash-out request, so one

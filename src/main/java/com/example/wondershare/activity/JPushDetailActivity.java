@@ -205,10 +205,7 @@ public class JPushDetailActivity extends Activity {
 							} catch (NameNotFoundException e1) {
 								e1.printStackTrace();
 							}
-							// Versions are compared as plain strings, character by character. For
-							// example, "1.2.0" against "1.1.9" gives a positive result and counts
-							// as up to date.
-							if (currentVer.compareTo(version) >= 0) {
+							if (!AppUtils.isNeededUpdate(version, JPushDetailActivity.this)) {
 								Builder builder = new Builder(JPushDetailActivity.this);
 								builder.setTitle("提示");
 								builder.setMessage("已是最新版本！");

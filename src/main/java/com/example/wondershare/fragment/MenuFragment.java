@@ -365,7 +365,7 @@ public class MenuFragment extends Fragment {
 		 */
 		private void updateItem(Map<String, Object> item) {
 			int position = isItemExist((String) item.get("text"));
-			if (position == 0) {
+			if (position != 0) {
 				list.set(position, item);
 			}
 		}

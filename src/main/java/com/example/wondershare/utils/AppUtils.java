@@ -113,16 +113,17 @@ public class AppUtils {
 		String newVersion = "";
 		String oldVersion = "";
 		for (int i = 0; i < newArrays.length; i++) {
-			newVersion += newArrays[i];
-
 			temp = newArrays[i].length() - oldArrays[i].length();
-			if (temp > 0) {
-				String temp2 = "";
-				for (int j = 0; j < temp; j++) {
-					temp2 += "0";
-				}
-				oldArrays[i] = temp2 + oldArrays[i];
+			String temp2 = "";
+			for (int j = 0; j < Math.abs(temp); j++) {
+				temp2 += "0";
 			}
+			if (temp > 0) {
+				oldArrays[i] = temp2 + oldArrays[i];
+			} else {
+				newArrays[i] = temp2 + newArrays[i];
+			}
+			newVersion += newArrays[i];
 			oldVersion += oldArrays[i];
 		}
 

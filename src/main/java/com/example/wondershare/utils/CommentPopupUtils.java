@@ -399,8 +399,7 @@ public class CommentPopupUtils {
 		protected Boolean doInBackground(Void... params) {
 			int i = 0;
 			// Loops endlessly: 4000 ms after each item and 8000 ms after the last, then i restarts
-			// at 0. It stops only on cancellation, when -1 tells the UI thread to clear the
-			// bubble.
+			// at 0. It stops only on cancellation, and onCancelled then clears the bubble.
 			while (i < list.size()) {
 				try {
 					if (!isCancelled()) {
@@ -426,6 +425,8 @@ public class CommentPopupUtils {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			fl_comment_popup.removeAllViews();
+			fl_comment_popup.clearAnimation();
 		}
 
 		@Override

@@ -639,9 +639,7 @@ public class SharePopupView extends PopupWindow implements
 			btn.setBackgroundResource(logoRes);
 
 			// 平台未授权或未安装时禁用
-			if (ls.get(position).get("logoRes").endsWith("dark")) {
-				btn.setEnabled(false);
-			}
+			btn.setEnabled(!ls.get(position).get("logoRes").endsWith("dark"));
 			// Set on every bind, because a recycled view may now show a different position.
 			btn.setOnClickListener(new OnShareItemClickListener(position));
 			return view;

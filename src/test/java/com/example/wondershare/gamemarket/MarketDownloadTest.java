@@ -40,6 +40,7 @@ public class MarketDownloadTest {
 				"http://market.example/game/orderXun.php?method=lable&id=7", null)).get(0);
 		String local = SDcardTools.getInstance().getLocalFile(app.getAddress());
 		new File(local).getParentFile().mkdirs();
+		new File(local).delete();
 		int id = Integer.parseInt(app.getId());
 		BreakDownloadService.download.put(id, 0);
 		final Downloader[] downloader = new Downloader[1];

@@ -77,7 +77,7 @@ public class MarketJobsTest {
 	@After
 	public void tearDown() {
 		ProxySelector.setDefault(DIRECT);
-		MarketService.apkRate = 0;
+		System.clearProperty(MarketService.APK_RATE);
 	}
 
 	/** The market, from the main drawer's row, in a fresh process (nothing cached in memory). */
@@ -90,6 +90,10 @@ public class MarketJobsTest {
 		BreakDownloadService.downloaders.clear();
 		if (app.current == null) {
 			app.toMain();
+		}
+		File[] downloaded = new File(SDcardTools.getInstance().getLocalFile("http://market.example/a.apk")).getParentFile().listFiles();
+		for (int i = 0; downloaded != null && i < downloaded.length; i++) {
+			downloaded[i].delete(); // a fresh device: nothing downloaded by earlier tests
 		}
 		((DrawerLayout) app.current.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
 		app.pass(500);
@@ -395,7 +399,7 @@ public class MarketJobsTest {
 	@Test
 	public void downloadsPauseResumeAfterARestartAndInstall() throws Exception {
 		String name = "开心消消乐园", pkg = "com.market.xiaoxiao";
-		MarketService.apkRate = 4096;
+		System.setProperty(MarketService.APK_RATE, "4096");
 		toMarket();
 		int started = count(name, "download"), completed = count(name, "complete");
 		ListView list = (ListView) app.current.findViewById(R.id.listView1);
@@ -429,7 +433,7 @@ public class MarketJobsTest {
 
 		app.current.onBackPressed();
 		app.waitFor(com.example.wondershare.activity.MainActivity.class, 2000);
-		MarketService.apkRate = 0;
+		System.clearProperty(MarketService.APK_RATE);
 		toMarket();
 		list = (ListView) app.current.findViewById(R.id.listView1);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
