@@ -237,6 +237,9 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 				// hands to the downloader. The third field is not used here.
 				int idIndex = Integer.parseInt(args[0]);
 				int picIndex = Integer.parseInt(args[1]);
+				if (idIndex >= attendActivityInfoModels.size()) {
+					break; // the list was reloaded meanwhile
+				}
 				ActivityPicModel apm = attendActivityInfoModels.get(idIndex).getPicList().get(picIndex);
 				apm.setLoadingVisibility(msg.arg1);
 				adapter.bindData(attendActivityInfoModels);
@@ -706,10 +709,13 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 	}
 
 	/**
-	 * The entry is located by the attendid of the first comment, so the list passed in must hold
-	 * at least one comment. Only the first matching entry is updated.
+	 * The entry is located by the attendid of the first comment; an empty list changes nothing.
+	 * Only the first matching entry is updated.
 	 */
 	private void resetAttendCommentList(List<ActivityCommentModel> newDatas) {
+		if (newDatas.isEmpty()) {
+			return;
+		}
 		String changedAttendid = newDatas.get(0).getAttendid();
 		for (int i = 0; i < attendActivityInfoModels.size(); i++) {
 			AttendActivityInfoModel aaim = attendActivityInfoModels.get(i);
@@ -967,6 +973,9 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (loginReceiver != null) {
+			return;
+		}
 
 		loginReceiver = new MyLoginReceiver();
 		IntentFilter intentFilter = new IntentFilter();
@@ -1460,7 +1469,7 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 								holder2.fl_comment_popup.setVisibility(View.VISIBLE);
 								commentPopupUtils.showPopup(holder2.fl_comment_popup, list.get(position), top, bottom);
 							}
-						} else if (firstVisibleIndex == 0) {
+						} else if (firstVisibleIndex == 0 && position == 1) {
 							holder2.fl_comment_popup.setVisibility(View.VISIBLE);
 							commentPopupUtils.showPopup(holder2.fl_comment_popup, list.get(1), top, bottom);
 						} else {

@@ -644,7 +644,7 @@ public class ArenaGoDetailActivity extends Activity implements
 				}
 			}
 		} else {
-			int position = 0;
+			int position = picsData.size();
 			for (int i = 0; i < picsData.size(); i++) {
 				String[] tagsplit = picsData.get(i).get("tag").toString()
 						.split(",");
@@ -655,8 +655,9 @@ public class ArenaGoDetailActivity extends Activity implements
 				}
 			}
 			// The leading field of each tag is sent as fileindex when a picture is deleted or
-			// replaced, so the entries after a removed one get their index lowered by one.
-			for (int i = position + 1; i < picsData.size(); i++) {
+			// replaced, so the entries after a removed one (now from position on) get their
+			// index lowered by one.
+			for (int i = position; i < picsData.size(); i++) {
 				String[] tagsplit = picsData.get(i).get("tag").toString()
 						.split(",");
 				if (tagsplit == null || tagsplit.length < 4) {

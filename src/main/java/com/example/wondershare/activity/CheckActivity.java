@@ -462,7 +462,7 @@ public class CheckActivity extends Activity implements TaskListener {
 			viewHolder.riv_head.setImageBitmap(defaultHead);
 			// The callback finds the avatar view by tag instead of through the captured holder. A
 			// row recycled for another item therefore no longer matches and is left alone.
-			viewHolder.riv_head.setTag(list.get(Position).getId());
+			viewHolder.riv_head.setTag(list.get(Position).getUpic());
 			mDownloader.imageDownload(list.get(Position).getUpic(),
 					viewHolder.riv_head, null, "/WonderShare/userpic/",
 					CheckActivity.this, new OnImageDownload() {

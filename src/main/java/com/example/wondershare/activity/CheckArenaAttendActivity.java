@@ -168,9 +168,9 @@ public class CheckArenaAttendActivity extends Activity implements TaskListener{
 						int top = child.getTop();
 						// 将top的像素单位转换为dip
 						float topDip = ScreenUtils.px2dip(CheckArenaAttendActivity.this, top);
-						// topDip and secondViewHeight are both in dip; the band's lower edge is
-						// secondViewHeight less two dp_10.
-						if (topDip <= secondViewHeight && topDip > (secondViewHeight-dp_10*2)) {
+						// topDip and secondViewHeight are both in dip; the band is the 20dip
+						// just under secondViewHeight.
+						if (topDip <= secondViewHeight && topDip > (secondViewHeight - 20)) {
 							// 当第二个条目的部分移出屏幕，贴近title的时候，就设置title不透明了
 							if (arena_title_bar.getAlpha() < 1) {
 								arena_title_bar.setAlpha(1);
@@ -193,6 +193,9 @@ public class CheckArenaAttendActivity extends Activity implements TaskListener{
 				String[] posArr = msg.obj.toString().split(",");
 				int i = Integer.parseInt(posArr[0]);
 				int j = Integer.parseInt(posArr[1]);
+				if (i >= attendActivityInfoModels.size()) {
+					break; // the row was reviewed and the list reloaded meanwhile
+				}
 				attendActivityInfoModels.get(i).getPicList().get(j).setLoadingVisibility(msg.arg1);
 				adapter.bindData(attendActivityInfoModels);
 				adapter.notifyDataSetChanged();

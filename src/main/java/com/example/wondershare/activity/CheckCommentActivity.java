@@ -529,7 +529,7 @@ public class CheckCommentActivity extends Activity implements TaskListener {
 			// The download callback looks up its target with findViewWithTag(imgNo) instead of
 			// holding this view. A view recycled for another row, and so carrying another tag, is
 			// not matched.
-			holder.comment_head.setTag(list.get(position).getId());
+			holder.comment_head.setTag(String.valueOf(list.get(position).getId()));
 			mDownloader.imageDownload(list.get(position).getUpic(),
 					holder.comment_head, null, "/WonderShare/userpic/",
 					CheckCommentActivity.this, new OnImageDownload() {

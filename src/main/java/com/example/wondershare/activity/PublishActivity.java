@@ -194,10 +194,11 @@ public class PublishActivity extends Activity implements View.OnClickListener{
 			// 按照片的旋转角度把图片转正
 			int degree=FileUtils.readPictureDegree(filepath);   
 			bmp=FileUtils.rotaingImageView(degree, bmp);		
+			tempstream.reset();
 			bmp.compress(imgFormat, 100, tempstream);
 			// Quality drops by 5 on each pass (100, 95, 90, ...) until the encoded bytes are 300
-			// KB or less.
-			while(tempstream.toByteArray().length/1024>300)
+			// KB or less, or it reaches 0 (PNG ignores it).
+			while(tempstream.toByteArray().length/1024>300&&options>0)
 			{
 				tempstream.reset();
 				options-=5;

@@ -515,6 +515,7 @@ public class PublishArenaActivity extends Activity implements View.OnClickListen
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			judgeIsSaveDrafts();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -317,7 +317,7 @@ public class RecommendListActivity extends Activity {
 			holder.headIcon.setImageBitmap(defaultHead);
 			// The download callback finds its target with findViewWithTag. An image is therefore
 			// set only on a row that still carries a matching tag.
-			holder.headIcon.setTag(list.get(position).getId());
+			holder.headIcon.setTag(list.get(position).getHead());
 			mDownloader.imageDownload(list.get(position).getHead(),
 					holder.headIcon, null, "/WonderShare/userpic/",
 					RecommendListActivity.this, new OnImageDownload() {

@@ -316,7 +316,7 @@ public class UserCenterActivity extends FragmentActivity implements StickyLayout
 				//更新用户信息
 				getUserCount();
 				if(pagerItemList.get(number).isAdded()){
-					((UserCenterBaseFragment)pagerItemList.get(number)).refreshData(uid);
+					((UserCenterBaseFragment)pagerItemList.get(number)).refreshData(uid, upic, unickname);
 				}
 			}
 		}

@@ -563,7 +563,7 @@ public class TabHealFragment extends Fragment implements TaskListener {
 			// The download callback finds the avatar by this tag. If the row has since been
 			// rebound to another item, no view matches and the bitmap is dropped. The tag is
 			// cleared after use so a later lookup can't match it again.
-			viewHolder.riv_head.setTag(list.get(position).getId());
+			viewHolder.riv_head.setTag(list.get(position).getUpic());
 
 			mDownloader.imageDownload(list.get(position).getUpic(),
 					viewHolder.riv_head, null, "/WonderShare/userpic/",
@@ -1094,6 +1094,7 @@ public class TabHealFragment extends Fragment implements TaskListener {
 	}
 	
 	private void refreshItem(String pid) {
+		refreshModel = null;
 		if (Utils.getInstance().isNetworkConnected(getActivity())) {
 			JSONArray jsArray = new JSONArray();
 			try {

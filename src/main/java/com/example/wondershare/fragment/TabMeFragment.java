@@ -461,7 +461,7 @@ public class TabMeFragment extends Fragment implements StickyLayout.OnGiveUpTouc
         	if(viewPager.getVisibility()==View.VISIBLE){
         		String fragmentIndex = intent.getStringExtra("refresh_mine");
     			// A null, empty, non-numeric or out-of-range index is ignored. Only a page that is
-    			// already added is refreshed, and only with the uid.
+    			// already added is refreshed, with the uid, head and nick.
     			if (fragmentIndex != null && !fragmentIndex.equals("")) {
     				int index;
     				try {
@@ -470,7 +470,7 @@ public class TabMeFragment extends Fragment implements StickyLayout.OnGiveUpTouc
     					return;
     				}
     				if (index >= 0 && index < pagerItemList.size() && (pagerItemList.get(index).isAdded())) {
-    					((UserCenterBaseFragment) pagerItemList.get(index)).refreshData(uid);
+    					((UserCenterBaseFragment) pagerItemList.get(index)).refreshData(uid, upic, unickname);
     				}
     			}
     		}

@@ -128,12 +128,11 @@ public class TabPKFragment extends Fragment implements TaskListener {
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-
+	public void onDetach() {
 		if (refreshReceiver != null) {
 			getActivity().unregisterReceiver(refreshReceiver);
 		}
+		super.onDetach();
 	}
 
 	private void initColors() {
@@ -476,6 +475,7 @@ public class TabPKFragment extends Fragment implements TaskListener {
 				holder.tv_arena_remain_time.setVisibility(View.GONE);
 				holder.iv_arena_flag.setImageBitmap(expiredPic);
 			} else {
+				holder.tv_arena_remain_time.setVisibility(View.VISIBLE);
 				holder.iv_arena_flag.setImageBitmap(ongoingPic);
 				String timeString = Utils.getTimeDifference(timeDifference);
 				String timeDiff = "";
@@ -646,7 +646,7 @@ public class TabPKFragment extends Fragment implements TaskListener {
 			// init progress color
 			holder.rv_arena_progress
 					.getLayoutParams().height = ScreenUtils.dip2px(context, Float.parseFloat(list.get(position).getPercentage()) * 3.0f / 4);
-			holder.rv_arena_progress.setSolidColor(colors[position]);
+			holder.rv_arena_progress.setSolidColor(colors[position % colors.length]);
 
 			// set head pic
 			holder.riv_arena_head.setImageBitmap(defaultHead);

@@ -414,9 +414,8 @@ public class UserCenterArenaFragment extends UserCenterBaseFragment implements T
             // NumberFormatException.
             params.height = ScreenUtils.dip2px(context, Float.parseFloat(list.get(position).getPercentage()) * 3 / 4);
             holder.rv_arena_progress.setLayoutParams(params);
-            // colors has 10 entries and is indexed by position, so an arena with more than 10
-            // participants would throw ArrayIndexOutOfBoundsException here.
-            holder.rv_arena_progress.setSolidColor(colors[position]);
+            // colors has 10 entries, repeated for more participants.
+            holder.rv_arena_progress.setSolidColor(colors[position % colors.length]);
             // Reset to the default head before each bind, because recycled rows still show the
             // previous participant's picture. The uid tag lets the async callback find this view
             // again. If the row was recycled and retagged meanwhile, the lookup returns null and
@@ -674,6 +673,7 @@ public class UserCenterArenaFragment extends UserCenterBaseFragment implements T
                 holder.iv_arena_flag.setImageBitmap(expiredPic);
 
             } else {
+                holder.tv_arena_remain_time.setVisibility(View.VISIBLE);
                 holder.iv_arena_flag.setImageBitmap(ongoingPic);
 
                 // Fields are read as days, hours, minutes. Only the largest non-zero one is shown:

@@ -740,7 +740,7 @@ public class UserCenterPublishFragment extends UserCenterBaseFragment implements
                 defaultHead = FileUtils.readBitmapByResource(context, R.drawable.ic_head_unknown);//先放默认图片
             }
             viewHolder.riv_head.setImageBitmap(defaultHead);
-            viewHolder.riv_head.setTag(list.get(position).getId());
+            viewHolder.riv_head.setTag(list.get(position).getUpic());
             mDownloader.imageDownload(list.get(position).getUpic(), viewHolder.riv_head, null,
                     "/WonderShare/userpic/", getActivity(), new OnImageDownload() {
                         @Override

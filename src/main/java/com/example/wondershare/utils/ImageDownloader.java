@@ -362,7 +362,7 @@ public class ImageDownloader {
 					bitmap = FileUtils.readBitmapByPath(
 							filePath, isCompressPic);
 				} else {
-					bitmap = BitmapFactory.decodeStream(in);
+					bitmap = BitmapFactory.decodeFile(filePath);
 				}
 			}
 			return bitmap;
