@@ -123,18 +123,25 @@ public class AppDriver {
 	/** Lets app time pass in steps, while background threads run, following started activities. */
 	public Activity pass(long millis) throws Exception {
 		for (long t = 0; t < millis; t += 100) {
-			step();
+			step(100);
 		}
 		return current;
 	}
 
-	/** Passes time until the condition holds, at most the given app time; returns whether it did. */
+	/**
+	 * Passes time until the condition holds, at most the given app time, then (on a slow machine,
+	 * where background work lags) up to 10 s more of real time with the app's clock held; returns
+	 * whether it held.
+	 */
 	public boolean until(BooleanSupplier condition, long millis) throws Exception {
 		for (long t = 0; t < millis; t += 100) {
 			if (condition.getAsBoolean()) {
 				return true;
 			}
-			step();
+			step(100);
+		}
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
+			step(0);
 		}
 		return condition.getAsBoolean();
 	}
@@ -150,9 +157,9 @@ public class AppDriver {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void step() throws Exception {
+	private void step(long millis) throws Exception {
 		Thread.sleep(15);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			follow(next);

@@ -1,11 +1,8 @@
 package com.example.wondershare.activity;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 
-import com.example.wondershare.R;
 import com.example.wondershare.model.ActivityCommentModel;
 import com.example.wondershare.model.PostCommentModel;
 
@@ -19,11 +16,7 @@ import java.util.List;
 public class CheckArenaCommentActivity extends CheckCommentActivity {
 
 	public static void open(Context context, String title) {
-		Intent intent = new Intent(context, CheckArenaCommentActivity.class);
-		intent.putExtra("title", title);
-		context.startActivity(intent);
-		((Activity) context).overridePendingTransition(
-				R.anim.slide_in_from_right, R.anim.default_anim_stay);
+		open(context, title, CheckArenaCommentActivity.class);
 	}
 
 	@Override

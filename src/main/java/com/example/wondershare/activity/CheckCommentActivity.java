@@ -183,7 +183,11 @@ public class CheckCommentActivity extends Activity implements TaskListener {
 	 * context must be an Activity, because it is cast for the transition animation.
 	 */
 	public static void open(Context context, String title) {
-		Intent intent = new Intent(context, CheckCommentActivity.class);
+		open(context, title, CheckCommentActivity.class);
+	}
+
+	static void open(Context context, String title, Class<? extends CheckCommentActivity> screen) {
+		Intent intent = new Intent(context, screen);
 		intent.putExtra("title", title);
 		context.startActivity(intent);
 		((Activity) context).overridePendingTransition(

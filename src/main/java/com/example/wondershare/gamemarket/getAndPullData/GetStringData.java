@@ -1,6 +1,7 @@
 package com.example.wondershare.gamemarket.getAndPullData;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,15 +48,7 @@ public class GetStringData {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				bytes.write(buf, 0, len);
-			}
-			in.close();
-			return bytes.toString("UTF-8");
+			return new String(readAll(conn.getInputStream()), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -64,5 +57,19 @@ public class GetStringData {
 				conn.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * Reads the stream to its end and closes it.
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int len;
+		while ((len = in.read(buf)) != -1) {
+			bytes.write(buf, 0, len);
+		}
+		in.close();
+		return bytes.toByteArray();
 	}
 }

@@ -6,11 +6,10 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.example.wondershare.gamemarket.bitmapUtils.BitmapTools;
+import com.example.wondershare.gamemarket.getAndPullData.GetStringData;
 import com.example.wondershare.gamemarket.cache.BitmapCacheUtil;
 import com.example.wondershare.gamemarket.sdcard.SDcardTools;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -70,15 +69,7 @@ public class SetImage {
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					return null;
 				}
-				InputStream in = conn.getInputStream();
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					bytes.write(buf, 0, len);
-				}
-				in.close();
-				bitmap = BitmapTools.decodeBitmap(bytes.toByteArray(), reqWidth, reqHeight);
+				bitmap = BitmapTools.decodeBitmap(GetStringData.readAll(conn.getInputStream()), reqWidth, reqHeight);
 				BitmapTools.compressBitmap(bitmap, IMAGE_DIR, name, context);
 				return bitmap;
 			} catch (Exception e) {
