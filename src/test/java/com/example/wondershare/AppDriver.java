@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,8 +24,11 @@ import com.example.wondershare.gamemarket.download.BreakDownloadService;
 import com.example.wondershare.stubs.MarketService;
 import com.example.wondershare.stubs.ReadingService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -54,6 +58,13 @@ public class AppDriver {
 	/** Starts both servers and the launcher activity. */
 	public AppDriver start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Native graphics look up their JNI classes on first use: let that be here, on the main
+		// thread, and not in one of the app's background image tasks.
+		Bitmap warm = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		warm.copyPixelsToBuffer(ByteBuffer.allocate(16));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		warm.compress(Bitmap.CompressFormat.PNG, 100, png);
+		BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()));
 		ReadingService.start();
 		MarketService.start();
 		// As the system does, a bound service is created once and hands its binder to whoever binds.
