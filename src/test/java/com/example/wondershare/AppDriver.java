@@ -13,8 +13,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.wondershare.activity.LoginActivity;
@@ -105,6 +108,24 @@ public class AppDriver {
 		final Activity from = page;
 		until(() -> !(current instanceof LoginActivity) && current != from, 8000);
 		pass(1000);
+	}
+
+	/** Opens the drawer and taps its menu row with that text, as a person would. */
+	public void menuRow(String text) throws Exception {
+		((DrawerLayout) current.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+		pass(500);
+		ListView menu = (ListView) current.findViewById(R.id.menu_item_listview);
+		List<Object> seen = new ArrayList<Object>();
+		for (int i = 0; i < menu.getCount(); i++) {
+			Object row = ((Map<?, ?>) menu.getItemAtPosition(i)).get("text");
+			if (text.equals(row)) {
+				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+				pass(500);
+				return;
+			}
+			seen.add(row);
+		}
+		throw new AssertionError("no menu row " + text + " in " + seen);
 	}
 
 	/** Whether a view with that id is shown on the front screen. */

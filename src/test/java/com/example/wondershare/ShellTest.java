@@ -21,7 +21,6 @@ import com.example.wondershare.stubs.ReadingService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,21 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The app's start, its drawer, the help screen and the picture viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
-
-	/** Taps the drawer menu's row with that text, as a person would after opening the drawer. */
-	static void menuRow(AppDriver app, String text) throws Exception {
-		((DrawerLayout) app.current.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-		app.pass(500);
-		ListView menu = (ListView) app.current.findViewById(R.id.menu_item_listview);
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (text.equals(((Map<?, ?>) menu.getItemAtPosition(i)).get("text"))) {
-				menu.performItemClick(menu.getChildAt(i), i, i);
-				app.pass(500);
-				return;
-			}
-		}
-		throw new AssertionError("no menu row " + text);
-	}
 
 	@Test
 	public void splashShowsVersionThenMainScreenWithTabsAndDrawer() throws Exception {
@@ -63,12 +47,12 @@ public class ShellTest {
 	public void drawerOpensHelpAndTheMarket() throws Exception {
 		AppDriver app = new AppDriver();
 		app.toMain();
-		menuRow(app, "帮助");
+		app.menuRow("帮助");
 		HelpActivity help = app.waitFor(HelpActivity.class, 1000);
 		assertEquals("file:///android_asset/help.html", shadowOf((WebView) help.findViewById(R.id.wv_help)).getLastLoadedUrl());
 		help.finish();
 		app.waitFor(MainActivity.class, 1000);
-		menuRow(app, "游戏中心");
+		app.menuRow("游戏中心");
 		app.waitFor(MarketMainActivity.class, 1000);
 	}
 

@@ -11,9 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.graphics.drawable.AnimationDrawable;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -729,7 +727,7 @@ public class ArenaGoDetailActivity extends Activity implements
 		baos = new ByteArrayOutputStream();
 		// The rotation angle is read from the original file, because the decoded bitmap carries no
 		// EXIF data.
-		bmp = rotaingImageView(readPictureDegree(imagePath), b1);
+		bmp = FileUtils.rotaingImageView(FileUtils.readPictureDegree(imagePath), b1);
 		bmp.compress(compressFormat, 100, baos);
 		int quality = 100;
 		while (baos.toByteArray().length / 1024 > 300) {// 循环判断如果压缩后图片是否大于300K,大于继续压缩
@@ -762,55 +760,6 @@ public class ArenaGoDetailActivity extends Activity implements
 			}
 		}
 		return bmp;
-	}
-
-	/**
-	 * 读取图片的旋转的角度
-	 * 
-	 * @param path
-	 *            图片绝对路径
-	 * @return 图片的旋转角度
-	 */
-	private int readPictureDegree(String path) {
-		int degree = 0;
-		try {
-			ExifInterface exifInterface = new ExifInterface(path);
-			int orientation = exifInterface.getAttributeInt(
-					ExifInterface.TAG_ORIENTATION,
-					ExifInterface.ORIENTATION_NORMAL);
-			switch (orientation) {
-			case ExifInterface.ORIENTATION_ROTATE_90:
-				degree = 90;
-				break;
-			case ExifInterface.ORIENTATION_ROTATE_180:
-				degree = 180;
-				break;
-			case ExifInterface.ORIENTATION_ROTATE_270:
-				degree = 270;
-				break;
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return degree;
-	}
-
-	/**
-	 * 将图片按照某个角度进行旋转
-	 * 
-	 * @param angle
-	 *            旋转角度
-	 * @param mBitmap
-	 *            需要旋转的图片
-	 * @return 旋转后的图片
-	 */
-	private Bitmap rotaingImageView(int angle, Bitmap mBitmap) {
-		// 根据旋转角度，生成旋转矩阵
-		Matrix matrix = new Matrix();
-		matrix.postRotate(angle);
-		// 将原始图片按照旋转矩阵进行旋转，并得到新的图片
-		return Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(),
-				mBitmap.getHeight(), matrix, true);
 	}
 
 	private void showSaveDialog(String title) {

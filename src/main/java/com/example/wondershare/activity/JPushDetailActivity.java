@@ -5,9 +5,6 @@ import android.app.AlertDialog.Builder;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -196,15 +193,6 @@ public class JPushDetailActivity extends Activity {
 							String minVer = info.getMinVer();
 							String updateUrl = info.getUrl();
 							String contents = info.getVcontent();
-							String currentVer = "";
-							PackageManager pm = getPackageManager();
-							PackageInfo pi;
-							try {
-								pi = pm.getPackageInfo(getPackageName(), 0);
-								currentVer = pi.versionName;
-							} catch (NameNotFoundException e1) {
-								e1.printStackTrace();
-							}
 							if (!AppUtils.isNeededUpdate(version, JPushDetailActivity.this)) {
 								Builder builder = new Builder(JPushDetailActivity.this);
 								builder.setTitle("提示");

@@ -115,28 +115,51 @@ public class FileUtils {
 	}
 
 	/**
-	 * 读取图片的旋转角度 (EXIF)
+	 * 读取图片的旋转的角度
+	 * 
+	 * @param path
+	 *            图片绝对路径
+	 * @return 图片的旋转角度
 	 */
 	public static int readPictureDegree(String path) {
+		int degree = 0;
 		try {
-			switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-					ExifInterface.ORIENTATION_NORMAL)) {
+			ExifInterface exifInterface = new ExifInterface(path);
+			int orientation = exifInterface.getAttributeInt(
+					ExifInterface.TAG_ORIENTATION,
+					ExifInterface.ORIENTATION_NORMAL);
+			switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
-				return 90;
+				degree = 90;
+				break;
 			case ExifInterface.ORIENTATION_ROTATE_180:
-				return 180;
+				degree = 180;
+				break;
 			case ExifInterface.ORIENTATION_ROTATE_270:
-				return 270;
+				degree = 270;
+				break;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return 0;
+		return degree;
 	}
 
-	public static Bitmap rotaingImageView(int degree, Bitmap bitmap) {
+	/**
+	 * 将图片按照某个角度进行旋转
+	 * 
+	 * @param angle
+	 *            旋转角度
+	 * @param mBitmap
+	 *            需要旋转的图片
+	 * @return 旋转后的图片
+	 */
+	public static Bitmap rotaingImageView(int angle, Bitmap mBitmap) {
+		// 根据旋转角度，生成旋转矩阵
 		Matrix matrix = new Matrix();
-		matrix.postRotate(degree);
-		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+		matrix.postRotate(angle);
+		// 将原始图片按照旋转矩阵进行旋转，并得到新的图片
+		return Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(),
+				mBitmap.getHeight(), matrix, true);
 	}
 }

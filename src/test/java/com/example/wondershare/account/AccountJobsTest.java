@@ -89,12 +89,8 @@ public class AccountJobsTest {
 
 	/** Taps the drawer row with that text. */
 	private void row(String text) throws Exception {
-		drawer();
-		ListView l = (ListView) app.current.findViewById(R.id.menu_item_listview);
-		int i = rows().indexOf(text);
-		assertTrue(text, i >= 0);
-		l.performItemClick(null, i, i);
-		app.pass(1000);
+		app.menuRow(text);
+		app.pass(500);
 	}
 
 	private static void button(int which) {

@@ -157,7 +157,7 @@ public class ArenaJobsTest {
 	public void moderatorReviewsEntriesAndComments() throws Exception {
 		MainActivity m = app.toMain();
 		app.login(true);
-		menu(m, "审核活动");
+		app.menuRow("审核活动");
 		ListView l = waitList(R.id.check_arena_listView, 2);
 		for (int i = 0; i < l.getAdapter().getCount() - 2; i++) {
 			if (((ActivityInfoModel) l.getAdapter().getItem(i + 1)).getAid().equals("a2")) {
@@ -178,7 +178,8 @@ public class ArenaJobsTest {
 		app.pass(1000);
 		app.current.onBackPressed();
 		app.pass(1000);
-		menu(app.waitFor(MainActivity.class, 3000), "审核活动评论");
+		app.waitFor(MainActivity.class, 3000);
+		app.menuRow("审核活动评论");
 		ListView cl = waitList(R.id.check_comments_listView, 2);
 		cl.getOnItemLongClickListener().onItemLongClick(cl, row(cl, 0), 1, 1);
 		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
@@ -303,18 +304,5 @@ public class ArenaJobsTest {
 			return l[0] != null && l[0].getAdapter().getCount() - 2 >= 2;
 		}, 6000));
 		return l[0];
-	}
-
-	/** Taps the drawer's row with that text. */
-	static void menu(Activity main, String text) {
-		ListView l = (ListView) main.findViewById(R.id.menu_item_listview);
-		for (int i = 0; i < l.getAdapter().getCount(); i++) {
-			View r = l.getAdapter().getView(i, null, l);
-			if (((TextView) r.findViewById(R.id.menu_item_text)).getText().toString().equals(text)) {
-				l.performItemClick(r, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no menu row " + text);
 	}
 }

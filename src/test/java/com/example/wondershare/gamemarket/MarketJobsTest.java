@@ -12,8 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -95,9 +93,7 @@ public class MarketJobsTest {
 		for (int i = 0; downloaded != null && i < downloaded.length; i++) {
 			downloaded[i].delete(); // a fresh device: nothing downloaded by earlier tests
 		}
-		((DrawerLayout) app.current.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
-		app.pass(500);
-		row((ListView) app.current.findViewById(R.id.menu_item_listview), "游戏中心");
+		app.menuRow("游戏中心");
 		MarketMainActivity market = app.waitFor(MarketMainActivity.class, 3000);
 		app.pass(2000);
 		return market;

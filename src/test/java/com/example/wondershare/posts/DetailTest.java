@@ -66,7 +66,7 @@ public class DetailTest {
 		d.findViewById(R.id.btn_title_goback).performClick();
 		app.pass(500);
 		Posts.forgetHeads();
-		Posts.menu(app.current, "审核评论");
+		app.menuRow("审核评论");
 		CheckCommentActivity check = app.waitFor(CheckCommentActivity.class, 3000);
 		ListView q = (ListView) check.findViewById(R.id.check_comments_listView);
 		int i = Posts.waitRow(app, q, mine);

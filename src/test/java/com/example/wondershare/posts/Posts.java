@@ -2,11 +2,9 @@ package com.example.wondershare.posts;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.example.wondershare.AppDriver;
 import com.example.wondershare.R;
@@ -43,21 +41,6 @@ class Posts {
 		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
 			l.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
 		}
-	}
-
-	/** Taps the drawer's row with that text. */
-	static void menu(Activity main, String text) {
-		ListView l = (ListView) main.findViewById(R.id.menu_item_listview);
-		String seen = "";
-		for (int i = 0; i < l.getAdapter().getCount(); i++) {
-			View r = l.getAdapter().getView(i, null, l);
-			seen += ((TextView) r.findViewById(R.id.menu_item_text)).getText() + ",";
-			if (((TextView) r.findViewById(R.id.menu_item_text)).getText().toString().equals(text)) {
-				l.performItemClick(r, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no menu row " + text + " in " + seen);
 	}
 
 	/** Long-presses the list's item i and answers the review dialog: pass or reject. */

@@ -99,7 +99,7 @@ public class PublishTest {
 		post(app.waitFor(PublishActivity.class, 2000), other);
 		app.waitFor(MainActivity.class, 3000);
 
-		Posts.menu(main, "审核");
+		app.menuRow("审核");
 		CheckActivity check = app.waitFor(CheckActivity.class, 3000);
 		ListView q = (ListView) check.findViewById(R.id.check_listView);
 		Posts.review(app, q, Posts.waitRow(app, q, text), true);

@@ -91,13 +91,13 @@ public class UserCentreTest {
 				.getSystemService("phone")).setDeviceId("000000000000000"); // a device the service lets pick users
 		MainActivity main = app.toMain();
 		app.login(true);
-		Posts.menu(main, "选择用户登录");
+		app.menuRow("选择用户登录");
 		ListView users = (ListView) app.waitFor(UserRandomLoginActivity.class, 3000).findViewById(R.id.lv_random_user_list);
 		int u2 = Posts.waitRow(app, users, "小明");
 		users.performItemClick(Posts.row(users, u2), u2, u2);
 		app.waitFor(MainActivity.class, 3000);
 		Posts.forgetHeads();
-		Posts.menu(main, "推广赚积分");
+		app.menuRow("推广赚积分");
 		app.waitFor(GeneralizeActivity.class, 3000).findViewById(R.id.ll_recommend_status).performClick();
 		RecommendListActivity r = app.waitFor(RecommendListActivity.class, 3000);
 		final ListView l = (ListView) ((ViewGroup) r.findViewById(R.id.ll_recommend_list)).getChildAt(0);
