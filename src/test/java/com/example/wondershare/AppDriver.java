@@ -178,6 +178,27 @@ public class AppDriver {
 		return condition.getAsBoolean();
 	}
 
+	/**
+	 * Checks the assertions once the app's background work has caught up with its clock: on a slow
+	 * machine it has up to 10 s of real time, the clock held, before they must hold.
+	 */
+	public void eventually(Check assertions) throws Exception {
+		until(() -> {
+			try {
+				assertions.run();
+				return true;
+			} catch (AssertionError | Exception e) {
+				return false;
+			}
+		}, 0);
+		assertions.run();
+	}
+
+	/** Assertions that may read what the app wrote or the servers keep. */
+	public interface Check {
+		void run() throws Exception;
+	}
+
 	/** Passes time until an activity of the given class is in front. */
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T waitFor(final Class<T> cls, long millis) throws Exception {

@@ -2,6 +2,7 @@ package com.example.wondershare.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -307,20 +308,28 @@ public class AccountJobsTest {
 	public void versionCheckAndUpdate() throws Exception {
 		app.toMain();
 		row("版本更新");
-		assertEquals("已是最新版本！", alert());
+		app.eventually(() -> assertEquals("已是最新版本！", alert()));
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		push("{\"type\":7,\"pid\":\"p561\",\"content\":\"新版本才能看的消息\"}");
 		notification(2015).contentIntent.send();
 		app.waitFor(JPushDetailActivity.class, 2000).findViewById(R.id.btn_checkUpdate).performClick();
 		app.pass(1000);
-		assertEquals("已是最新版本！", alert());
+		app.eventually(() -> {
+			assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals("已是最新版本！", alert());
+		});
 		app.current.findViewById(R.id.btn_title_goback).performClick();
 		app.waitFor(MainActivity.class, 2000);
 		// an older build is installed
 		shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).versionName = "0.10";
 		byte[] apk = Files.readAllBytes(new File("stubs/data/reading/reading.apk").toPath());
 		for (int n = 1; n <= 2; n++) { // a second update in the same run works too
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 			row("版本更新");
-			assertEquals("发现新版本 1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+			app.eventually(() -> {
+				assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+				assertEquals("发现新版本 1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+			});
 			button(AlertDialog.BUTTON_POSITIVE);
 			final int k = n;
 			assertTrue(app.until(() -> app.outside.size() == k, 5000));

@@ -88,7 +88,7 @@ public class ArenaJobsTest {
 		int n = l.getAdapter().getCount();
 		l.findViewById(R.id.footer_layout).performClick(); // load more past the last arena: nothing more
 		app.pass(1500);
-		assertEquals(app.current.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+		app.eventually(() -> assertEquals(app.current.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast()));
 		assertEquals(n, l.getAdapter().getCount());
 		ArenaDetailActivity d = detail("a1");
 		assertTrue(app.texts().contains(d.getString(R.string.has_finished)));
@@ -109,7 +109,7 @@ public class ArenaJobsTest {
 		((TextView) dlg.findViewById(R.id.et_dialog_vote_text)).setText("好吃");
 		dlg.findViewById(R.id.btn_dialog_vote_enter).performClick();
 		app.pass(3000);
-		assertEquals(money - 10, Integer.parseInt(SharePrefUtils.readMoney(d)));
+		app.eventually(() -> assertEquals(money - 10, Integer.parseInt(SharePrefUtils.readMoney(d))));
 	}
 
 	/** The shown list with that id on the front screen. */
@@ -147,7 +147,7 @@ public class ArenaJobsTest {
 		((TextView) c.findViewById(R.id.et_comment_content)).setText("支持一下");
 		c.findViewById(R.id.btn_comment_submit).performClick();
 		app.pass(2000);
-		assertTrue(app.texts().contains("支持一下"));
+		app.eventually(() -> assertTrue(app.texts().contains("支持一下")));
 		c.findViewById(R.id.ll_arena_user_vote).performClick();
 		app.pass(2000);
 		assertFalse(app.texts().contains("只有上擂或投票过后才能查看哦!"));
@@ -173,7 +173,7 @@ public class ArenaJobsTest {
 		((android.widget.RadioButton) dlg.findViewById(R.id.dialog_check_yes)).setChecked(true);
 		dlg.findViewById(R.id.dialog_check_enter).performClick();
 		app.pass(2000);
-		assertEquals("审核成功", ShadowToast.getTextOfLatestToast());
+		app.eventually(() -> assertEquals("审核成功", ShadowToast.getTextOfLatestToast()));
 		app.current.onBackPressed();
 		app.pass(1000);
 		app.current.onBackPressed();
@@ -186,7 +186,7 @@ public class ArenaJobsTest {
 		shadowOf(a).clickOnItem(1);
 		a.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		app.pass(1500);
-		assertEquals("审核成功", ShadowToast.getTextOfLatestToast());
+		app.eventually(() -> assertEquals("审核成功", ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Answers the camera, gallery or crop screen the activity started with a placeholder picture. */
@@ -234,7 +234,7 @@ public class ArenaJobsTest {
 			answer(g);
 			app.pass(1500);
 		}
-		assertEquals(3, pics.getAdapter().getCount());
+		app.eventually(() -> assertEquals(3, pics.getAdapter().getCount()));
 		g.findViewById(R.id.arena_post).performClick();
 		app.waitFor(ArenaDetailActivity.class, 5000);
 		assertEquals(money - 20, Integer.parseInt(SharePrefUtils.readMoney(d)));

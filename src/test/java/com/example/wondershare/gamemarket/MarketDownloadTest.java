@@ -64,6 +64,11 @@ public class MarketDownloadTest {
 		byte[] whole = Files.readAllBytes(new File("stubs/data/market/app.apk").toPath());
 		long part = new File(local).length();
 		assertTrue(part > 0 && part < whole.length);
+		for (Thread t : Thread.getAllStackTraces().keySet()) { // resumed once the paused one has stopped, as a person does
+			if (t.getClass().getName().endsWith("Downloader$MyThread")) {
+				t.join(5000);
+			}
+		}
 		downloader[0].download();
 		await(done);
 		assertArrayEquals(whole, Files.readAllBytes(new File(local).toPath()));

@@ -176,19 +176,20 @@ public class MarketJobsTest {
 	public void recommendTabRetriesOfflineAndPagesToTheEnd() throws Exception {
 		net(true, "method=adverti");
 		toMarket();
-		ListView list = (ListView) app.current.findViewById(R.id.listView1);
-		assertEquals(10, names(list, R.id.text40).size());
+		app.eventually(() -> assertEquals(10, names((ListView) app.current.findViewById(R.id.listView1), R.id.text40).size()));
 		net(false, null);
 		tab(R.id.tab_rb_b);
 		tab(R.id.tab_rb_a);
-		assertTrue(app.shown(R.id.tv_retry));
+		app.eventually(() -> assertTrue(app.shown(R.id.tv_retry)));
 		net(true, null);
 		app.current.findViewById(R.id.tv_retry).performClick();
 		app.pass(2000);
-		list = (ListView) app.current.findViewById(R.id.listView1);
-		List<String> rows = names(list, R.id.text40);
-		assertEquals(20, new HashSet<String>(rows).size());
-		assertEquals(20, rows.size());
+		ListView list = (ListView) app.current.findViewById(R.id.listView1);
+		app.eventually(() -> {
+			List<String> rows = names(list, R.id.text40);
+			assertEquals(20, new HashSet<String>(rows).size());
+			assertEquals(20, rows.size());
+		});
 
 		TextView title = (TextView) app.current.findViewById(R.id.tv_ad_app_title);
 		String first = title.getText().toString();
@@ -203,10 +204,12 @@ public class MarketJobsTest {
 		app.waitFor(MarketMainActivity.class, 2000);
 
 		toEnd(list);
-		assertEquals(25, names(list, R.id.text40).size());
+		app.eventually(() -> assertEquals(25, names(list, R.id.text40).size()));
 		toEnd(list);
-		assertEquals("没有更多内容", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, list.getFooterViewsCount());
+		app.eventually(() -> {
+			assertEquals("没有更多内容", ShadowToast.getTextOfLatestToast());
+			assertEquals(0, list.getFooterViewsCount());
+		});
 	}
 
 	@Test
@@ -217,12 +220,12 @@ public class MarketJobsTest {
 		net(false, null);
 		tab(R.id.tab_rb_a);
 		tab(R.id.tab_rb_b);
-		assertTrue(app.shown(R.id.tv_retry));
+		app.eventually(() -> assertTrue(app.shown(R.id.tv_retry)));
 		net(true, null);
 		app.current.findViewById(R.id.tv_retry).performClick();
 		app.pass(2000);
 		GridView grid = (GridView) app.current.findViewById(R.id.grid);
-		assertEquals(5, grid.getCount());
+		app.eventually(() -> assertEquals(5, grid.getCount()));
 
 		app.current.findViewById(R.id.niv2).performClick();
 		app.waitFor(DetailedActivity.class, 2000);
@@ -235,19 +238,21 @@ public class MarketJobsTest {
 		app.waitFor(Activity_eachSort.class, 2000);
 		app.pass(1500);
 		ListView list = (ListView) app.current.findViewById(R.id.listView1);
+		app.eventually(() -> assertEquals(5, names(list, R.id.text40).size()));
 		List<String> rows = names(list, R.id.text40);
-		assertEquals(5, rows.size());
 		assertTrue(examples.startsWith(rows.get(0)));
 		toEnd(list);
-		assertEquals("没有更多内容", ShadowToast.getTextOfLatestToast());
+		app.eventually(() -> assertEquals("没有更多内容", ShadowToast.getTextOfLatestToast()));
 
 		Spinner spinner = (Spinner) app.current.findViewById(R.id.spinner);
 		assertEquals(5, spinner.getCount());
 		spinner.setSelection(3);
 		app.pass(1500);
-		List<String> other = names((ListView) app.current.findViewById(R.id.listView1), R.id.text40);
-		assertEquals(5, other.size());
-		assertTrue(Collections.disjoint(rows, other));
+		app.eventually(() -> {
+			List<String> other = names((ListView) app.current.findViewById(R.id.listView1), R.id.text40);
+			assertEquals(5, other.size());
+			assertTrue(Collections.disjoint(rows, other));
+		});
 	}
 
 	@Test
@@ -268,7 +273,7 @@ public class MarketJobsTest {
 			assertEquals(tabs.getChildAt(i).getId(), tabs.getCheckedRadioButtonId());
 			View page = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView();
 			ListView rows = (ListView) page.findViewById(R.id.listView1);
-			assertEquals(20, rows.getCount());
+			app.eventually(() -> assertEquals(20, rows.getCount()));
 			assertEquals("1", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_mask)).getText().toString());
 			firsts.add(names(rows, R.id.text40).get(0));
 		}
@@ -282,7 +287,7 @@ public class MarketJobsTest {
 		SearchActivity search = app.waitFor(SearchActivity.class, 2000);
 		app.pass(1500);
 		ViewGroup cloud = (ViewGroup) search.findViewById(R.id.frameLayout1);
-		assertEquals(10, cloud.getChildCount());
+		app.eventually(() -> assertEquals(10, cloud.getChildCount()));
 		List<String> words = texts(cloud);
 		List<String> more = words;
 		for (int i = 0; i < 5 && more.equals(words); i++) {
@@ -294,19 +299,21 @@ public class MarketJobsTest {
 		cloud.getChildAt(0).performClick();
 		app.pass(1500);
 		ListView result = (ListView) search.findViewById(R.id.lv_search_result);
-		assertTrue(result.isShown() && result.getCount() > 0);
+		app.eventually(() -> assertTrue(result.isShown() && result.getCount() > 0));
 
 		AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.search_auto);
 		box.setText("车");
 		app.pass(1500);
-		for (int i = 0; i < result.getCount(); i++) {
-			assertTrue(((String) result.getAdapter().getItem(i)).contains("车"));
-		}
+		app.eventually(() -> {
+			for (int i = 0; i < result.getCount(); i++) {
+				assertTrue(((String) result.getAdapter().getItem(i)).contains("车"));
+			}
+			assertTrue(result.getCount() >= 2);
+		});
 		int suggestions = result.getCount();
-		assertTrue(suggestions >= 2);
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		app.pass(1500);
-		assertEquals(suggestions, result.getCount());
+		app.eventually(() -> assertEquals(suggestions, result.getCount()));
 		result.performItemClick(result.getAdapter().getView(0, null, result), 0, 0);
 		app.waitFor(DetailedActivity.class, 2000);
 		assertTrue(((TextView) app.current.findViewById(R.id.net_app_name)).getText().toString().contains("车"));
@@ -316,7 +323,7 @@ public class MarketJobsTest {
 		box.setText("zzz");
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		app.pass(1500);
-		assertTrue(app.shown(R.id.tv_no_results));
+		app.eventually(() -> assertTrue(app.shown(R.id.tv_no_results)));
 		assertFalse(result.isShown());
 	}
 
@@ -336,7 +343,11 @@ public class MarketJobsTest {
 		DetailedActivity details = app.waitFor(DetailedActivity.class, 2000);
 		app.pass(1500);
 		TextView about = (TextView) details.findViewById(R.id.net_detailed_introduc_view);
-		assertEquals("水果连连看", ((TextView) details.findViewById(R.id.net_app_name)).getText().toString());
+		app.eventually(() -> {
+			assertEquals("水果连连看", ((TextView) details.findViewById(R.id.net_app_name)).getText().toString());
+			assertEquals(4, ((GridView) details.findViewById(R.id.net_detailed_recommend_grid)).getCount());
+			assertEquals(3, ((ViewGroup) details.findViewById(R.id.ll_scroll)).getChildCount());
+		});
 		assertEquals("6.2MB", ((TextView) details.findViewById(R.id.net_app_code_size)).getText().toString());
 		assertEquals("Fruit Games", ((TextView) details.findViewById(R.id.net_detailed_app_introduc_author)).getText().toString());
 		assertTrue(about.getText().toString().endsWith("..."));
@@ -344,10 +355,8 @@ public class MarketJobsTest {
 		assertTrue(about.getText().toString().endsWith("眼力。"));
 		details.findViewById(R.id.rel_introduce).performClick();
 		assertTrue(about.getText().toString().endsWith("..."));
-		assertEquals(4, ((GridView) details.findViewById(R.id.net_detailed_recommend_grid)).getCount());
 
 		ViewGroup shots = (ViewGroup) details.findViewById(R.id.ll_scroll);
-		assertEquals(3, shots.getChildCount());
 		shots.getChildAt(1).findViewById(R.id.detailed_image_grid_view).performClick();
 		Details_images_activity viewer = app.waitFor(Details_images_activity.class, 2000);
 		app.pass(2000);
@@ -410,10 +419,10 @@ public class MarketJobsTest {
 			((View) button(list, i).getParent()).performClick();
 		}
 		app.pass(3000);
-		assertEquals("下载", button(list, 2).getText().toString());
+		app.eventually(() -> assertEquals("下载", button(list, 2).getText().toString()));
 		TextView badge = (TextView) app.current.findViewById(R.id.flag);
 		assertTrue(app.until(() -> badge.getText().toString().equals("1"), 30000));
-		assertEquals(started + 1, count(name, "download"));
+		app.eventually(() -> assertEquals(started + 1, count(name, "download")));
 
 		tab(R.id.tab_rb_d);
 		ListView loading = (ListView) app.current.findViewById(R.id.listView1);
@@ -431,11 +440,11 @@ public class MarketJobsTest {
 		app.waitFor(com.example.wondershare.activity.MainActivity.class, 2000);
 		System.clearProperty(MarketService.APK_RATE);
 		toMarket();
-		list = (ListView) app.current.findViewById(R.id.listView1);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		ListView again = (ListView) app.current.findViewById(R.id.listView1);
+		again.performItemClick(again.getAdapter().getView(1, null, again), 1, 1);
 		DetailedActivity details = app.waitFor(DetailedActivity.class, 2000);
 		TextView download = (TextView) details.findViewById(R.id.net_app_download_button);
-		assertEquals("重试", download.getText().toString());
+		app.eventually(() -> assertEquals("重试", download.getText().toString()));
 		download.performClick();
 		assertTrue(app.until(() -> download.getText().toString().equals("安装"), 5000));
 		assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
@@ -443,7 +452,7 @@ public class MarketJobsTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Uri.fromFile(file), install.getData());
 		app.pass(1000);
-		assertEquals(completed + 1, count(name, "complete"));
+		app.eventually(() -> assertEquals(completed + 1, count(name, "complete")));
 
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
@@ -492,12 +501,12 @@ public class MarketJobsTest {
 		ListView menu = (ListView) app.current.findViewById(R.id.menu_item_listview);
 		row(menu, "版本更新");
 		app.pass(1500);
-		assertTrue(app.texts().contains("已是最新版本！"));
+		app.eventually(() -> assertTrue(app.texts().contains("已是最新版本！")));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		own.versionCode = 1;
 		row(menu, "版本更新");
 		app.pass(1500);
-		assertTrue(app.texts().contains("发现新版本"));
+		app.eventually(() -> assertTrue(app.texts().contains("发现新版本")));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(app.until(() -> !app.outside.isEmpty(), 5000));
 		File file = new File(app.outside.get(0).getData().getPath());

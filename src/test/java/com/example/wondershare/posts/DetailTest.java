@@ -36,8 +36,10 @@ public class DetailTest {
 
 	private String say(DetailActivity d, String text) throws Exception {
 		((TextView) d.findViewById(R.id.et_comment_content)).setText(text);
+		int shown = ShadowToast.shownToastCount();
 		d.findViewById(R.id.btn_comment_submit).performClick();
 		app.pass(1500);
+		app.eventually(() -> assertTrue(ShadowToast.shownToastCount() > shown));
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -53,8 +55,10 @@ public class DetailTest {
 		int count = Integer.parseInt(((TextView) d.findViewById(R.id.tv_comment_count)).getText().toString());
 		more.performClick();
 		app.pass(1500);
-		assertEquals(count, c.getAdapter().getCount());
-		assertEquals(View.GONE, more.getVisibility());
+		app.eventually(() -> {
+			assertEquals(count, c.getAdapter().getCount());
+			assertEquals(View.GONE, more.getVisibility());
+		});
 		assertEquals("哈哈哈，太真实了", ((TextView) Posts.row(c, count - 1).findViewById(R.id.user_content)).getText().toString());
 
 		assertEquals("请填写吐槽内容！", say(d, "  "));

@@ -36,7 +36,7 @@ public class FeedTest {
 		int n = l.getAdapter().getCount();
 		l.findViewById(R.id.footer_layout).performClick();
 		app.pass(1500);
-		assertEquals(app.current.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+		app.eventually(() -> assertEquals(app.current.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast()));
 		assertEquals(n, l.getAdapter().getCount());
 
 		View gif = Posts.row(l, Posts.find(l, "我家猫的日常"));

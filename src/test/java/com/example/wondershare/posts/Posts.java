@@ -48,9 +48,13 @@ class Posts {
 		l.getOnItemLongClickListener().onItemLongClick(l, row(l, i), i + 1, i + 1);
 		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		org.robolectric.Shadows.shadowOf(d).clickOnItem(pass ? 1 : 0);
+		int shown = org.robolectric.shadows.ShadowToast.shownToastCount();
 		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		app.pass(1500);
-		org.junit.Assert.assertEquals("审核成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		app.eventually(() -> {
+			assertTrue(org.robolectric.shadows.ShadowToast.shownToastCount() > shown);
+			org.junit.Assert.assertEquals("审核成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		});
 	}
 
 	/** Drops the downloaded heads, so the next screen downloads them again. */

@@ -62,7 +62,7 @@ public class UserCentreTest {
 		assertEquals(3, ((android.support.v4.view.ViewPager) main.findViewById(R.id.main_noScrollViewPager)).getCurrentItem());
 		ListView l = centre(main, "u2");
 		assertEquals("小明", ((TextView) app.current.findViewById(R.id.tv_title_text)).getText().toString());
-		assertEquals(View.VISIBLE, app.current.findViewById(R.id.iv_user_gender).getVisibility());
+		assertTrue(app.until(() -> app.current.findViewById(R.id.iv_user_gender).getVisibility() == View.VISIBLE, 3000)); // ino 10 answers apart from the posts
 		int i = Posts.find(l, "减肥第一天，晚饭只吃了一碗……米饭加两个菜。");
 		assertTrue(i >= 0 && i < Posts.find(l, "程序员最讨厌的四件事：写注释、写文档、别人不写注释、别人不写文档。"));
 		TextView count = (TextView) Posts.row(l, i).findViewById(R.id.tv_praise_count);
