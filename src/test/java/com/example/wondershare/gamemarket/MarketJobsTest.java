@@ -365,6 +365,7 @@ public class MarketJobsTest {
 		touch(viewer, 300, 240, 20, 240);
 		frames(1000);
 		assertEquals(2, pager.getCurrentItem());
+		app.eventually(() -> assertTrue(current(viewer).mBitmapDisplayed.getBitmap() != null)); // its picture downloaded
 		float before = current(viewer).getScale();
 		touch(viewer, 160, 240, 160, 240);
 		touch(viewer, 160, 240, 160, 240);
