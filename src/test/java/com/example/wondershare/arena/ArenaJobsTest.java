@@ -234,7 +234,7 @@ public class ArenaJobsTest {
 			answer(g);
 			app.pass(1500);
 		}
-		app.eventually(() -> assertEquals(3, pics.getAdapter().getCount()));
+		assertEquals(3, pics.getAdapter().getCount());
 		g.findViewById(R.id.arena_post).performClick();
 		app.waitFor(ArenaDetailActivity.class, 5000);
 		assertEquals(money - 20, Integer.parseInt(SharePrefUtils.readMoney(d)));

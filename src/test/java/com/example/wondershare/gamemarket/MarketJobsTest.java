@@ -420,7 +420,7 @@ public class MarketJobsTest {
 			((View) button(list, i).getParent()).performClick();
 		}
 		app.pass(3000);
-		app.eventually(() -> assertEquals("下载", button(list, 2).getText().toString()));
+		assertEquals("下载", button(list, 2).getText().toString());
 		TextView badge = (TextView) app.current.findViewById(R.id.flag);
 		assertTrue(app.until(() -> badge.getText().toString().equals("1"), 30000));
 		app.eventually(() -> assertEquals(started + 1, count(name, "download")));
@@ -445,7 +445,7 @@ public class MarketJobsTest {
 		again.performItemClick(again.getAdapter().getView(1, null, again), 1, 1);
 		DetailedActivity details = app.waitFor(DetailedActivity.class, 2000);
 		TextView download = (TextView) details.findViewById(R.id.net_app_download_button);
-		app.eventually(() -> assertEquals("重试", download.getText().toString()));
+		assertEquals("重试", download.getText().toString());
 		download.performClick();
 		assertTrue(app.until(() -> download.getText().toString().equals("安装"), 5000));
 		assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
