@@ -54,6 +54,7 @@ public class ShellTest {
 		app.waitFor(MainActivity.class, 1000);
 		app.menuRow("游戏中心");
 		app.waitFor(MarketMainActivity.class, 1000);
+		assertTrue(!app.shown(R.id.ll_title_publish)); // the market shows its own action bar alone
 	}
 
 	@Test

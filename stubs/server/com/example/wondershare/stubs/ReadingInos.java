@@ -80,8 +80,12 @@ class ReadingInos {
 	static JSONObject attend(JSONObject t, String viewer) throws Exception {
 		String aid = t.optString("aid"), tid = t.optString("attendid");
 		int votes = count("avcs", "attendid", tid, "votestate", "1"), all = count("avcs", "aid", aid, "votestate", "1");
+		JSONObject a = row("activities", "aid", aid);
+		// While it runs, what one more vote on this entry wins if it wins: the pool (every vote's points and
+		// the reward) shared among its voters, the new one counted.
+		int gain = ended(a) ? t.optInt("getvantages") : (all * a.optInt("usevotevantages") + a.optInt("rewardvantages")) / (votes + 1);
 		return by(o("id", t.optInt("id"), "attendid", tid, "aid", aid, "attenddetails", t.optString("attenddetails"),
-				"praisecount", votes, "stepcount", 0, "getvantages", t.optInt("getvantages"), "iswon", t.optInt("iswon"),
+				"praisecount", votes, "stepcount", 0, "getvantages", gain, "iswon", t.optInt("iswon"),
 				"percentage", String.valueOf(all == 0 ? 0 : votes * 100 / all), "ismyattend", t.optString("uid").equals(viewer) ? 1 : 0,
 				"commentcount", count("avcs", "attendid", tid, "votestate", "0", "isexamine", "1"), "picmodel", pics(t),
 				"ismyvoted", count("avcs", "attendid", tid, "votestate", "1", "uid", viewer) > 0 ? 1 : 0), t.optString("uid"));
@@ -207,6 +211,10 @@ class ReadingInos {
 				u = me != null ? me : add("users", "umoney", s.optInt("newusermoney"), "isexamine", 0, "wbuname", q.optString("wbuname"),
 						"wbupic", q.optString("wbupic"), "gender", opt(q, "wbugender", "0"));
 				u.put(key, wid).put("uid", u.optString("uid", "u" + u.optInt("id")));
+				JSONObject ref = row("users", "chnpack", chn.replace("WPDZ", "WPD")); // installed from ref's channel package
+				if (ref != null && ref != u && !u.has("referrer")) {
+					u.put("referrer", ref.optString("uid"));
+				}
 			}
 			return merge(r, user(u)).put("wbtype", Integer.parseInt(opt(q, "wbtype", "0"))).put("wbuid", wid).put("token", q.optString("token"));
 		}

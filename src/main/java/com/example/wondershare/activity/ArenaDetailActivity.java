@@ -237,7 +237,7 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 				// hands to the downloader. The third field is not used here.
 				int idIndex = Integer.parseInt(args[0]);
 				int picIndex = Integer.parseInt(args[1]);
-				if (idIndex >= attendActivityInfoModels.size()) {
+				if (idIndex >= attendActivityInfoModels.size() || picIndex >= attendActivityInfoModels.get(idIndex).getPicList().size()) {
 					break; // the list was reloaded meanwhile
 				}
 				ActivityPicModel apm = attendActivityInfoModels.get(idIndex).getPicList().get(picIndex);

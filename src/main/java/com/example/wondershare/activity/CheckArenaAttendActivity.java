@@ -193,7 +193,7 @@ public class CheckArenaAttendActivity extends Activity implements TaskListener{
 				String[] posArr = msg.obj.toString().split(",");
 				int i = Integer.parseInt(posArr[0]);
 				int j = Integer.parseInt(posArr[1]);
-				if (i >= attendActivityInfoModels.size()) {
+				if (i >= attendActivityInfoModels.size() || j >= attendActivityInfoModels.get(i).getPicList().size()) {
 					break; // the row was reviewed and the list reloaded meanwhile
 				}
 				attendActivityInfoModels.get(i).getPicList().get(j).setLoadingVisibility(msg.arg1);

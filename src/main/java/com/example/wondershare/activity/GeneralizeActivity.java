@@ -235,6 +235,7 @@ public class GeneralizeActivity extends Activity implements View.OnClickListener
 										GeneralizeActivity.this,
 										usm.getAlipaynum());
 								setUserMoneyView();
+								llRecommend.setEnabled(true);
 								loadSuccess();
 							} else {
 								accessNetError();

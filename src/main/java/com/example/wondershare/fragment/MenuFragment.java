@@ -475,6 +475,8 @@ public class MenuFragment extends Fragment {
 			adapter.addItem(map4);
 
 			adapter.notifyDataSetChanged();
+		} else {
+			removeCheckItem();
 		}
 	}
 

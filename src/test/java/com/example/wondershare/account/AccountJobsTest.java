@@ -210,6 +210,7 @@ public class AccountJobsTest {
 		assertFalse(Util.isRandomUser || SharePrefUtils.readIsRandomUser(ctx));
 		loginAs("小明");
 		assertEquals("u2", Util.uid);
+		assertFalse(rows().contains("审核")); // 小明 reviews nothing
 	}
 
 	@Test

@@ -82,6 +82,12 @@ public class ArenaJobsTest {
 		return d;
 	}
 
+	/** A picture's loading callback that comes late: the row at i holds fewer pictures than it names now. */
+	static void latePicture(Activity a, int i) {
+		((android.os.Handler) org.robolectric.util.ReflectionHelpers.getField(a, "mHandler")).obtainMessage(12, View.GONE, 0, i + ",1,loading").sendToTarget();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void pkTabListsPagesAndOpensArenas() throws Exception {
 		ListView l = pkList();
@@ -101,6 +107,9 @@ public class ArenaJobsTest {
 		ArenaDetailActivity d = detail("a2");
 		ListView e = (ListView) d.findViewById(R.id.arena_detail_user_listView);
 		int money = Integer.parseInt(SharePrefUtils.readMoney(d));
+		latePicture(d, 1);
+		String offer = ((TextView) row(e, 1).findViewById(R.id.arena_detail_user_vote)).getText().toString();
+		assertTrue(offer, offer.matches("投TA一票（或可赢得[0-9.]+倍回报）"));
 		row(e, 1).findViewById(R.id.arena_detail_user_vote).performClick();
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		((TextView) dlg.findViewById(R.id.et_dialog_vote_text)).setText("好\u0001吃");
@@ -164,8 +173,9 @@ public class ArenaJobsTest {
 				((android.view.ViewGroup) row(l, i).findViewById(R.id.fl_arena_item)).getChildAt(1).performClick();
 			}
 		}
-		app.waitFor(CheckArenaAttendActivity.class, 3000);
+		CheckArenaAttendActivity review = app.waitFor(CheckArenaAttendActivity.class, 3000);
 		ListView e = waitList(R.id.check_arena_attend_listView, 1);
+		latePicture(review, 1);
 		row(e, 1).findViewById(R.id.ll_arena_detail_user_item).performLongClick();
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		dlg.findViewById(R.id.dialog_check_enter).performClick();

@@ -21,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+
+import cn.sharesdk.framework.ShareSDK;
 
 /** One's own centre, discover's top users and hot arenas, someone's centre, the users one recommended. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,10 +90,21 @@ public class UserCentreTest {
 
 	@Test
 	public void usersOneRecommendedListWithHeads() throws Exception {
-		org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment.getApplication()
+		android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+		org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) ctx
 				.getSystemService("phone")).setDeviceId("000000000000000"); // a device the service lets pick users
-		MainActivity main = app.toMain();
-		app.login(true);
+		// installed from 小明's channel package, by someone whose Weibo account signs in for the first time
+		android.os.Bundle meta = org.robolectric.Shadows.shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo.metaData;
+		String chn = meta.getString("UMENG_CHANNEL"), weibo = ShareSDK.getSettings().getProperty("SinaWeibo.userId");
+		meta.putString("UMENG_CHANNEL", "WPDANDROID000002");
+		ShareSDK.getSettings().setProperty("SinaWeibo.userId", String.valueOf(System.nanoTime()));
+		try {
+			app.toMain();
+			app.login(false);
+		} finally {
+			meta.putString("UMENG_CHANNEL", chn);
+			ShareSDK.getSettings().setProperty("SinaWeibo.userId", weibo);
+		}
 		app.menuRow("选择用户登录");
 		ListView users = (ListView) app.waitFor(UserRandomLoginActivity.class, 3000).findViewById(R.id.lv_random_user_list);
 		int u2 = Posts.waitRow(app, users, "小明");
@@ -98,11 +112,14 @@ public class UserCentreTest {
 		app.waitFor(MainActivity.class, 3000);
 		Posts.forgetHeads();
 		app.menuRow("推广赚积分");
-		app.waitFor(GeneralizeActivity.class, 3000).findViewById(R.id.ll_recommend_status).performClick();
+		GeneralizeActivity g = app.waitFor(GeneralizeActivity.class, 3000);
+		assertTrue(app.until(() -> ((TextView) g.findViewById(R.id.tv_recommend_count)).getText().toString().startsWith("您成功分享给了 3 个人"), 3000));
+		ShadowView.clickOn(g.findViewById(R.id.ll_recommend_status)); // a tap, which a disabled row ignores
 		RecommendListActivity r = app.waitFor(RecommendListActivity.class, 3000);
 		final ListView l = (ListView) ((ViewGroup) r.findViewById(R.id.ll_recommend_list)).getChildAt(0);
 		Posts.waitRow(app, l, "小红");
 		Posts.waitRow(app, l, "阿强");
+		Posts.waitRow(app, l, "微博用户阿青");
 		assertTrue(app.until(() -> Posts.headShown(l, R.id.recommend_headicon), 3000));
 	}
 }

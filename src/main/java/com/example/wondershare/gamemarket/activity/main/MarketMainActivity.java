@@ -61,6 +61,7 @@ public class MarketMainActivity extends FragmentActivity implements OnClickListe
         setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
+        findViewById(R.id.rl_title_bar).setVisibility(View.GONE); // the action bar is the market's title
         MyApplication.getInstance().addActivity(this);
         setActionBar();
         // Runs after setContentView because it looks up fl_menu. The width comes from
