@@ -59,7 +59,15 @@ public class AppDriver {
 	public Activity current;
 
 	/** Starts both servers and the launcher activity. */
+	@SuppressWarnings("deprecation")
 	public AppDriver start() throws Exception {
+		// An arena's countdown thread ticks until the arena ends, past the test that opened it; its
+		// ticks must not reach a later test's set-up, where the app is not there yet.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().endsWith("$MyTimeThread")) {
+				t.stop();
+			}
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Native graphics look up their JNI classes on first use: let that be here, on the main
 		// thread, and not in one of the app's background image tasks.
