@@ -1,6 +1,7 @@
 package com.example.wondershare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,7 @@ public class ShellTest {
 		app.waitFor(MainActivity.class, 1000);
 		app.menuRow("游戏中心");
 		app.waitFor(MarketMainActivity.class, 1000);
-		assertTrue(!app.shown(R.id.ll_title_publish)); // the market shows its own action bar alone
+		assertFalse(app.shown(R.id.ll_title_publish)); // the market shows its own action bar alone
 	}
 
 	@Test
