@@ -111,6 +111,7 @@ public class ArenaCenterActivity extends Activity implements OnClickListener {
 	private String commentText = ""; // 评论内容
 	private String voteText = ""; // 投票内容
 	private boolean isStartedCountDown = false; // 是否已经开始计时
+	private volatile boolean isCountDownStopped = false; // 界面销毁后停止计时
 	private String strCountDown = ""; // 倒计时Text
 	private final String strVotedTA = "已投TA"; // 已投TA
 	private final String strVoted = "投中啦"; // 投中啦
@@ -852,7 +853,8 @@ public class ArenaCenterActivity extends Activity implements OnClickListener {
 			// each pass posts a redraw, sleeps one second, then moves currentTime on by one
 			// second. The message after the loop redraws the title once more after the difference
 			// stops being positive.
-			while (Utils.calculateTimeDifference(currentTime, activityInfoModel.getAendtime()) > 0) {
+			while (!isCountDownStopped
+					&& Utils.calculateTimeDifference(currentTime, activityInfoModel.getAendtime()) > 0) {
 				try {
 					mHandler.sendEmptyMessage(UPDATE_REMAIN_TIME);
 					Thread.sleep(1000);
@@ -861,8 +863,17 @@ public class ArenaCenterActivity extends Activity implements OnClickListener {
 					e.printStackTrace();
 				}
 			}
-			mHandler.sendEmptyMessage(UPDATE_REMAIN_TIME);
+			if (!isCountDownStopped) {
+				mHandler.sendEmptyMessage(UPDATE_REMAIN_TIME);
+			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		isCountDownStopped = true;
+		mHandler.removeMessages(UPDATE_REMAIN_TIME);
+		super.onDestroy();
 	}
 
 	// 返回键
