@@ -131,6 +131,7 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 	private int dp_10;
 
 	private boolean isStartedCountDown = false;
+	private volatile boolean isPageDestroyed = false;
 	private String strCountDown = "";
 	private String strFinished = "";
 
@@ -614,7 +615,7 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 			if (array.length() > 0) {
 				String data = array.toString();
 				action = 0;
-				attendActivityInfoModels.clear();
+				attendActivityInfoModels = new ArrayList<>();
 				TaskCore.getInstance(this).golfTask(new TaskListener() {
 					@Override
 					public void onFinish_Task(BasicAnalytic basicAnalytic) {
@@ -858,6 +859,7 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 			currentTime = aq.getObj().toString();
 			activityInfoModel = (ActivityInfoModel) aq.getList().get(0);
 			mHandler.sendEmptyMessage(UPDATE_REMAIN_TIME);
+			adapter.notifyDataSetChanged();
 		}
 
 		if (basicAnalytic.getTaskNO() == 41 && basicAnalytic.getC() != 500) {
@@ -932,6 +934,8 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		isPageDestroyed = true;
+		mHandler.removeMessages(UPDATE_REMAIN_TIME);
 		if (loginReceiver != null) {
 			unregisterReceiver(loginReceiver);
 		}
@@ -1179,7 +1183,7 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 
 		@Override
 		public int getCount() {
-			return list.size();
+			return activityInfoModel == null ? 0 : list.size();
 		}
 
 		@Override
@@ -1632,7 +1636,7 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 		public void run() {
 			// currentTime is advanced locally by one second per tick. The countdown therefore
 			// follows the last server time plus elapsed ticks, not the device clock.
-			while (Utils.calculateTimeDifference(currentTime, activityInfoModel.getAendtime()) > 0) {
+			while (!isPageDestroyed && Utils.calculateTimeDifference(currentTime, activityInfoModel.getAendtime()) > 0) {
 				try {
 					mHandler.sendEmptyMessage(UPDATE_REMAIN_TIME);
 					Thread.sleep(1000);
@@ -1642,7 +1646,9 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 				}
 			}
 			// One final tick after the loop, so the title switches to the finished text.
-			mHandler.sendEmptyMessage(UPDATE_REMAIN_TIME);
+			if (!isPageDestroyed) {
+				mHandler.sendEmptyMessage(UPDATE_REMAIN_TIME);
+			}
 		}
 	}
 }
