@@ -730,7 +730,7 @@ public class ArenaGoDetailActivity extends Activity implements
 		bmp = FileUtils.rotaingImageView(FileUtils.readPictureDegree(imagePath), b1);
 		bmp.compress(compressFormat, 100, baos);
 		int quality = 100;
-		while (baos.toByteArray().length / 1024 > 300) {// 循环判断如果压缩后图片是否大于300K,大于继续压缩
+		while (baos.toByteArray().length / 1024 > 300 && quality > 0) {// 循环判断如果压缩后图片是否大于300K,大于继续压缩
 			baos.reset();// 重置baos即让下一次的写入覆盖之前的内容
 			quality -= 5;
 			bmp.compress(compressFormat, quality, baos);// 把压缩后的数据存放到baos中

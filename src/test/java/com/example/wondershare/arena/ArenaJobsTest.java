@@ -203,11 +203,15 @@ public class ArenaJobsTest {
 	static int shots;
 
 	static void answer(Activity a) throws Exception {
+		answer(a, new File("stubs/data/reading/e" + (++shots % 6 + 1) + ".png"));
+	}
+
+	static void answer(Activity a, File picture) throws Exception {
 		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		Uri out = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File f = out != null ? new File(out.getPath()) : new File(a.getCacheDir(), "pick" + System.nanoTime() + ".png");
 		f.getParentFile().mkdirs();
-		Files.copy(new File("stubs/data/reading/e" + (++shots % 6 + 1) + ".png").toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(picture.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		final String path = f.getPath();
 		Uri picked = Uri.parse("content://picker.test/" + f.getName());
 		shadowOf(a.getContentResolver()).setCursor(picked, new BaseCursor() {
@@ -226,7 +230,22 @@ public class ArenaJobsTest {
 		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, out != null ? new Intent() : new Intent().setData(picked));
 	}
 
+	/** A PNG of w x w random pixels: even at half size it stays above 300 KB whatever the quality. */
+	static File noisyPng(Activity a, int w) throws Exception {
+		int[] px = new int[w * w];
+		java.util.Random r = new java.util.Random(w);
+		for (int i = 0; i < px.length; i++) {
+			px[i] = r.nextInt() | 0xff000000;
+		}
+		File f = new File(a.getCacheDir(), "noisy" + w + ".png");
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream(f)) {
+			android.graphics.Bitmap.createBitmap(px, w, w, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+		}
+		return f;
+	}
+
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void joiningWithPicturesGoesToReview() throws Exception {
 		app.toMain();
 		app.login(false);
@@ -241,7 +260,7 @@ public class ArenaJobsTest {
 		for (int i = 0; i < 2; i++) {
 			pics.getAdapter().getView(i, null, pics).findViewById(R.id.fl_choose_pic).performClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-			answer(g);
+			answer(g, i == 0 ? noisyPng(g, 800) : new File("stubs/data/reading/e1.png"));
 			app.pass(1500);
 		}
 		assertEquals(3, pics.getAdapter().getCount());
