@@ -505,6 +505,7 @@ public class CheckArenaActivity extends Activity implements TaskListener {
                 vh.iv_arena_flag.setImageBitmap(expiredPic);
             } else {
                 vh.iv_arena_flag.setImageBitmap(ongoingPic);
+                vh.tv_arena_remain_time.setVisibility(View.VISIBLE);
                 String remainTime = Utils.getTimeDifference(time);
                 // 剩余时间（只显示最大的非零单位）
                 String[] timeArray = remainTime.split(",");
