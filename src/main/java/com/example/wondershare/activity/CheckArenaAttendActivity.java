@@ -193,7 +193,8 @@ public class CheckArenaAttendActivity extends Activity implements TaskListener{
 				String[] posArr = msg.obj.toString().split(",");
 				int i = Integer.parseInt(posArr[0]);
 				int j = Integer.parseInt(posArr[1]);
-				if (i >= attendActivityInfoModels.size() || j >= attendActivityInfoModels.get(i).getPicList().size()) {
+				if (i >= attendActivityInfoModels.size() || j >= attendActivityInfoModels.get(i).getPicList().size()
+						|| !posArr[3].equals(attendActivityInfoModels.get(i).getAttendid())) {
 					break; // the row was reviewed and the list reloaded meanwhile
 				}
 				attendActivityInfoModels.get(i).getPicList().get(j).setLoadingVisibility(msg.arg1);
@@ -943,7 +944,7 @@ public class CheckArenaAttendActivity extends Activity implements TaskListener{
 					image_item.setTag(index+","+i+","+"pic");
 					image_item.setTag(R.id.tag_first, urls);
 					ImageView iv_loading = (ImageView) image_rlayout.getChildAt(1);
-					iv_loading.setTag(index+","+i+","+"loading");
+					iv_loading.setTag(index+","+i+","+"loading"+","+list.get(index).getAttendid());
 					AnimationDrawable anim_loading = (AnimationDrawable) iv_loading.getBackground();
 					// Loading state lives in the model, not the view, so it survives row
 					// recycling.
