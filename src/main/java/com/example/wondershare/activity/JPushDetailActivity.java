@@ -159,12 +159,13 @@ public class JPushDetailActivity extends Activity {
 	private void initCheckUpdateDialog() {
 		updateDialog = new ProgressDialog(this);
 		updateDialog.setMessage("正在检查版本...");
-		// Not cancelable, so it stays up until the update callback cancels it.
+		// Not cancelable, so it stays up until update() or its callback cancels it.
 		updateDialog.setCancelable(false);
 	}
 
 	private void update() {
 		if (!Utils.getInstance().isNetworkConnected(this)) {
+			updateDialog.cancel();
 			Toast.makeText(this, getResources().getString(R.string.net_disabled),
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -240,8 +241,7 @@ public class JPushDetailActivity extends Activity {
 				@Override
 				public void onFinish_Task(BasicAnalytic result) {
 					if (result.getC() == 200) {
-						// An empty list changes no views, so whatever panel is showing stays as it
-						// is.
+						// An empty list hides the spinner and shows the retry panel.
 						List temp = ((Analytic_Query) result).getList();
 						if (temp.size() > 0) {
 							infoModel = (PostInfoModel) temp.get(0);
@@ -249,6 +249,11 @@ public class JPushDetailActivity extends Activity {
 							rl_loading.setVisibility(View.GONE);
 							ll_detailContent.setVisibility(View.VISIBLE);
 							changeViewByType();
+						} else {
+							animation.stop();
+							rl_loading.setVisibility(View.GONE);
+							((ImageView) rl_net_status.getChildAt(0)).setImageResource(R.drawable.net_connect_error);
+							rl_net_status.setVisibility(View.VISIBLE);
 						}
 					} else {
 						((ImageView) rl_net_status.getChildAt(0)).setImageResource(R.drawable.net_connect_error);
@@ -258,8 +263,7 @@ public class JPushDetailActivity extends Activity {
 			};
 			String json = "json={\"data\":" + queryData + "}";
 			TaskCore.getInstance(this).golfTask(task, json, sp, "1", true);
-			// Started after the request is queued. It is stopped only on a successful, non-empty
-			// result.
+			// Started after the request is queued. It is stopped only on a successful result.
 			animation.start();
 		}
 	}
