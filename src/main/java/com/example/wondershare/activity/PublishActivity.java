@@ -314,9 +314,9 @@ public class PublishActivity extends Activity implements View.OnClickListener{
 	private void initPublishViews() {
 		tvTitle.setText("发表 - " + ptname);
 		tvContentLength.setText("0/" + publishLength);
-		checkDrafts();
 		if (ptname.equals("段子"))
 			ivTakepic.setVisibility(View.GONE);
+		checkDrafts();
 	}
 
 	private void initVars() {
@@ -641,14 +641,15 @@ public class PublishActivity extends Activity implements View.OnClickListener{
 					// The extension is taken from the last dot of the path and compared
 					// case-sensitively, so a ".JPG" file is rejected. It must be set before
 					// compressBmpToFile, which picks the format from it.
-					extension=filepath.substring(filepath.lastIndexOf("."));
-					if(!extension.equals(".jpg")&&!extension.equals(".jpeg")&&!extension.equals(".png")&&!extension.equals(".gif"))
+					String ext=filepath.substring(filepath.lastIndexOf("."));
+					if(!ext.equals(".jpg")&&!ext.equals(".jpeg")&&!ext.equals(".png")&&!ext.equals(".gif"))
 					{
 						Toast.makeText(this, "图片仅支持jpg，jpeg，png，gif的格式，请重新选择", 1).show();
 						return ;
 					}
 					else
 					{
+						extension=ext;
 						FileInputStream fis = null;
 						if(extension.equals(".gif"))   //gif不压缩，直接拷贝
 						{
@@ -765,6 +766,8 @@ public class PublishActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("currentPhotoFile") != null)
+			mCurrentPhotoFile = new File(savedInstanceState.getString("currentPhotoFile"));
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); // 这行代码必须在setContentView()之前
 		setContentView(com.example.wondershare.R.layout.publish);
 		MyApplication.getInstance().addActivity(this);
@@ -782,6 +785,12 @@ public class PublishActivity extends Activity implements View.OnClickListener{
 		initPublishViews();
 		createSharePlatformList();
 		MobclickAgent.onEvent(getApplicationContext(), "publish_try");
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mCurrentPhotoFile != null)
+			outState.putString("currentPhotoFile", mCurrentPhotoFile.getAbsolutePath());
 	}
 	// 当点击返回键时，判断是否保存草稿
 	@Override

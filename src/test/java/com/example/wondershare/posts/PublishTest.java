@@ -48,8 +48,8 @@ public class PublishTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Picks a gallery picture: a PNG of w x h pixels (noisy or plain), padded to at least pad bytes. */
-	private void pick(PublishActivity p, int item, int w, int h, boolean noise, int pad) throws Exception {
+	/** Picks a gallery picture: a PNG of w x h pixels (noisy or plain), padded to at least pad bytes, in a file named with ext. */
+	private void pick(PublishActivity p, int item, int w, int h, boolean noise, int pad, String ext) throws Exception {
 		p.findViewById(R.id.iv_takepic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		int[] px = new int[w * h];
@@ -57,7 +57,7 @@ public class PublishTest {
 		for (int i = 0; i < px.length; i++) {
 			px[i] = noise ? r.nextInt() | 0xff000000 : 0xff3366cc;
 		}
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick" + w + ".png");
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick" + w + ext);
 		try (FileOutputStream o = new FileOutputStream(f)) {
 			Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
 			o.write(new byte[pad]);
@@ -90,8 +90,10 @@ public class PublishTest {
 		main.findViewById(R.id.ll_title_publish).performClick();
 		p = app.waitFor(PublishActivity.class, 2000);
 		assertEquals(text, ((TextView) p.findViewById(R.id.et_publish_content)).getText().toString());
-		pick(p, 1, 800, 800, true, 0); // its half-size PNG stays above 300 KB whatever the quality
-		pick(p, 2, 100, 100, false, 310 * 1024); // a small picture in a large file
+		pick(p, 1, 800, 800, true, 0, ".png"); // its half-size PNG stays above 300 KB whatever the quality
+		pick(p, 2, 100, 100, false, 310 * 1024, ".png"); // a small picture in a large file
+		pick(p, 2, 90, 90, false, 0, ".bmp"); // refused: the picture before stays
+		assertEquals("图片仅支持jpg，jpeg，png，gif的格式，请重新选择", ShadowToast.getTextOfLatestToast());
 		post(p, text);
 		app.waitFor(MainActivity.class, 3000);
 		main.findViewById(R.id.ll_title_publish).performClick();
@@ -112,6 +114,7 @@ public class PublishTest {
 		Posts.pullDown(l);
 		assertEquals(0, Posts.waitRow(app, l, text));
 		assertEquals(-1, Posts.find(l, other));
+		assertTrue(((PostInfoModel) l.getAdapter().getItem(1)).getPic().endsWith(".png"));
 		String png = new String(new URL(((PostInfoModel) l.getAdapter().getItem(1)).getPic()).openStream().readAllBytes(), StandardCharsets.ISO_8859_1);
 		assertEquals(png.indexOf("IEND"), png.lastIndexOf("IEND"));
 	}
