@@ -182,10 +182,11 @@ public class PublishArenaActivity extends Activity implements View.OnClickListen
 					input = new ByteArrayInputStream(baos.toByteArray());
 					// The name hashes the encoded bytes, not the source file, so it changes
 					// whenever the output bytes change.
-					imagePath = basePath + MD5Utils.streamToMD5(input) + extension;
-					output = new FileOutputStream(new File(imagePath));
+					String path = basePath + MD5Utils.streamToMD5(input) + extension;
+					output = new FileOutputStream(new File(path));
 					output.write(baos.toByteArray());
 					output.flush();
+					imagePath = path;
 					bitmap = BitmapFactory.decodeFile(imagePath);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -459,7 +460,7 @@ public class PublishArenaActivity extends Activity implements View.OnClickListen
 			// 裁剪图片后将图片显示在界面上
 			if (requestCode == CROP_IMAGE) {
 				Bitmap bitmap = null;
-				Bundle bundle = data.getExtras();
+				Bundle bundle = data != null ? data.getExtras() : null;
 				if (bundle != null) {
 					bitmap = data.getExtras().getParcelable("data");
 				}
