@@ -141,7 +141,7 @@ public class RecommendListActivity extends Activity {
 					} else {
 						// With nothing on screen, the tappable error overlay is shown and the next
 						// retry asks for page 1. With rows already shown, only a toast appears and
-						// pageNo keeps its value.
+						// pageNo steps back so the next pull asks for the same page again.
 						if (adapter.getCount() <= 0) {
 							// Assumes the overlay's first child is an ImageView.
 							ImageView iv = (ImageView) rlNetStatus
@@ -155,6 +155,7 @@ public class RecommendListActivity extends Activity {
 									getResources().getString(
 											R.string.net_connect_error),
 									Toast.LENGTH_SHORT).show();
+							pageNo--;
 						}
 					}
 				}
