@@ -35,10 +35,12 @@ public class IMDataBase {
 	 */
 	public void closeDB() {
 		// Checks isOpen first so that calling this twice does nothing more.
-		if(db.isOpen())
-			this.db.close();
-		if (rdb.isOpen())
-			this.rdb.close();
+		synchronized (IMDBHelper.class) {
+			if(db.isOpen())
+				this.db.close();
+			if (rdb.isOpen())
+				this.rdb.close();
+		}
 	}
 
 	/**
