@@ -113,13 +113,13 @@ public class ModifyDBManager {
 			String columns = "";
 			sql = "select * from _temp_" + tableName + " limit 0, 1";
 			Cursor cursor = db.rawQuery(sql, null);
-			if (cursor.moveToNext()) {
+			if (cursor.getColumnCount() > 0) {
 				for (int i = 0; i < cursor.getColumnCount(); i++) {
 					columns += cursor.getColumnName(i) + ",";
 				}
 			}
-			// If the old table has no rows, columns stays empty and substring(0, -1) throws, which
-			// rolls the whole change back.
+			// Column names are read from the cursor even when the old table has no rows; the
+			// trailing comma is removed here.
 			columns = columns.substring(0, columns.length() - 1);
 
 			sql = "insert into " + tableName + "(" + columns + ") select "
