@@ -394,7 +394,8 @@ public class ArenaUserVoteFragment extends Fragment {
 			// The default head is set first, so a recycled row never keeps the previous user's
 			// picture while the new one downloads.
 			holder.vote_head.setImageBitmap(defaultHead);
-			holder.vote_head.setTag(Integer.valueOf(list.get(position).getId()));
+			final Integer headTag = Integer.valueOf(list.get(position).getId());
+			holder.vote_head.setTag(headTag);
 			holder.vote_head.setTag(R.id.tag_first, position);
 			mDownloader.imageDownload(list.get(position).getUpic(),
 					holder.vote_head, null, "/WonderShare/userpic/",
@@ -403,7 +404,7 @@ public class ArenaUserVoteFragment extends Fragment {
 						public void onDownloadSucc(Bitmap bitmap, String url,
 								String saveDir, byte[] data) {
 							RoundImageView downloadHead = (RoundImageView) vote_list
-									.findViewWithTag(saveDir);
+									.findViewWithTag(headTag);
 							if (downloadHead != null && bitmap != null) {
 								downloadHead.setImageBitmap(bitmap);
 							}

@@ -31,6 +31,7 @@ import com.example.wondershare.fragment.UserCenterArenaFragment;
 import com.example.wondershare.fragment.UserCenterCommentFragment;
 import com.example.wondershare.fragment.UserCenterVoteFragment;
 import com.example.wondershare.model.ActivityInfoModel;
+import com.example.wondershare.posts.Posts;
 import com.example.wondershare.utils.SharePrefUtils;
 
 import java.io.File;
@@ -160,6 +161,15 @@ public class ArenaJobsTest {
 		c.findViewById(R.id.ll_arena_user_vote).performClick();
 		app.pass(2000);
 		assertFalse(app.texts().contains("只有上擂或投票过后才能查看哦!"));
+		c.onBackPressed();
+		app.waitFor(ArenaDetailActivity.class, 3000);
+		Posts.forgetHeads();
+		row(e, 3).findViewById(R.id.ll_arena_detail_user_item).performClick(); // an entry with votes
+		ArenaCenterActivity voted = app.waitFor(ArenaCenterActivity.class, 3000);
+		app.pass(1500);
+		voted.findViewById(R.id.ll_arena_user_vote).performClick();
+		app.pass(2000);
+		assertTrue(app.until(() -> Posts.headShown((ListView) voted.findViewById(R.id.arena_center_vote_list), R.id.user_head), 3000));
 	}
 
 	@Test

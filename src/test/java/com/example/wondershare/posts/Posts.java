@@ -10,7 +10,7 @@ import com.example.wondershare.AppDriver;
 import com.example.wondershare.R;
 
 /** Taps the posts' tests share: list rows, the drawer's rows, pulling a list down. */
-class Posts {
+public class Posts {
 
 	/** The row showing adapter item i (the list's header rows aside), laid out or bound afresh. */
 	static View row(ListView l, int i) {
@@ -58,7 +58,7 @@ class Posts {
 	}
 
 	/** Drops the downloaded heads, so the next screen downloads them again. */
-	static void forgetHeads() {
+	public static void forgetHeads() {
 		java.io.File[] fs = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "WonderShare/userpic").listFiles();
 		for (int i = 0; fs != null && i < fs.length; i++) {
 			fs[i].delete();
@@ -66,7 +66,7 @@ class Posts {
 	}
 
 	/** Whether a row on screen shows a downloaded head (the served heads are 48 px wide) in its view id. */
-	static boolean headShown(ListView l, int id) {
+	public static boolean headShown(ListView l, int id) {
 		for (int i = 0; i < l.getChildCount(); i++) {
 			View v = l.getChildAt(i).findViewById(id);
 			if (v != null && ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap().getWidth() == 48) {
