@@ -152,6 +152,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 		pkFragment = new TabPKFragment();
 		findFragment = new TabFindFragment();
 		meFragment = new TabMeFragment();
+		pagerItemList.clear();
 		pagerItemList.add(healFragment);
 		pagerItemList.add(pkFragment);
 		pagerItemList.add(findFragment);
