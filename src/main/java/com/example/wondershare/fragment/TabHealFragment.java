@@ -814,7 +814,7 @@ public class TabHealFragment extends Fragment implements TaskListener {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The receiver is registered here and unregistered in onDestroyView.
+		// The receiver is registered here or in onCreateView and unregistered in onDestroyView.
 		refreshReceiver = new MyRefreshReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.intent.action.refreshData");
@@ -876,6 +876,13 @@ public class TabHealFragment extends Fragment implements TaskListener {
 		adapter.notifyDataSetChanged();
 		pullListView.setHandler(mHandler);
 
+		if (refreshReceiver == null) {
+			refreshReceiver = new MyRefreshReceiver();
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction("android.intent.action.refreshData");
+			getActivity().registerReceiver(refreshReceiver, intentFilter);
+		}
+
 		// Must run before the size checks below, which read localModelList.
 		getDataFromDB();
 
@@ -913,6 +920,7 @@ public class TabHealFragment extends Fragment implements TaskListener {
 		super.onDestroyView();
 		if (refreshReceiver != null) {
 			getActivity().unregisterReceiver(refreshReceiver);
+			refreshReceiver = null;
 		}
 	}
 
