@@ -247,6 +247,7 @@ public class TabPKFragment extends Fragment implements TaskListener {
 			}
 			// The array is empty only if building the JSON threw, and then no request is sent.
 			if (jsonArray.length() > 0) {
+				action = 0;
 				String data = jsonArray.toString();
 				TaskCore.getInstance(getActivity()).golfTask(this, "json={\"data\":" + data + "}", spOtherInfo, "1", true);
 				ivLoading.setVisibility(View.VISIBLE);
