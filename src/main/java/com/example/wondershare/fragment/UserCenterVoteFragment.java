@@ -102,13 +102,16 @@ public class UserCenterVoteFragment extends UserCenterBaseFragment implements Ta
 			// Set loading visibility of pic
 			case 12:
 
-				// msg.obj carries the tag string "row,picture,loading" set in loadUserPicList, and
-				// only the first two fields are read. For example, "3,1,loading" marks picture 1
-				// of row 3. msg.arg1 is the View visibility constant to store.
+				// msg.obj carries the tag string "row,picture,loading,attendid" set in
+				// loadUserPicList. For example, "3,1,loading,9" marks picture 1 of row 3, if row 3
+				// still holds entry 9. msg.arg1 is the View visibility constant to store.
 				String str = msg.obj.toString();
 				String splits[] = str.split(",");
 				int index = Integer.parseInt(splits[0]);
 				int piIndex = Integer.parseInt(splits[1]);
+				if (index >= userVoteModelList.size() || !splits[3].equals(userVoteModelList.get(index).getAttendid())) {
+					break;
+				}
 				userVoteModelList.get(index).getPicList()
 						.get(piIndex).setLoadingVisibility(msg.arg1);
 
@@ -471,7 +474,7 @@ public class UserCenterVoteFragment extends UserCenterBaseFragment implements Ta
 				// This tag is passed to the downloader as the identifier and is also the string
 				// parsed in the handler. The callback finds its target by this tag, so it only
 				// matches a view still bound to the same row and picture.
-				ivLoading.setTag(position + "," + j + "," + "loading");
+				ivLoading.setTag(position + "," + j + "," + "loading" + "," + list.get(position).getAttendid());
 				AnimationDrawable anim = (AnimationDrawable) ivLoading.getBackground();
 				int isVisibale = list.get(position).getPicList().get(j)
 						.getLoadingVisibility();
