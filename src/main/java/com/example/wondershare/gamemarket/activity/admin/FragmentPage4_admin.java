@@ -41,6 +41,7 @@ public class FragmentPage4_admin extends Fragment {
 		viewPager = (ViewPager) view.findViewById(R.id.pager);
 		radioGroup = (RadioGroup) view.findViewById(R.id.tabs_rg);
 		iv_cursor= (ImageView) view.findViewById(R.id.cursor);
+		fragments.clear();
 		// The order sets the tab order: page 0 is the download list, page 1 the installed apps.
 		fragments.add(new F_loading());
 		fragments.add(new F_uninstall());
