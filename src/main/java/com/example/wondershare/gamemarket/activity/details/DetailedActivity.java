@@ -270,7 +270,7 @@ public class DetailedActivity extends Activity implements View.OnClickListener, 
                      final Button button = (Button) v;
                      if (button.getText().equals("下载")) {
 
-                            if (WifiTools.isConnected(this)) {
+                            if (WifiTools.isConnected(this) && downloadService != null) {
                                    int downloading = dbService.queryDownloading().size();
                                    if (downloading <= 3) {
                                           String localfile = SDcardTools.getInstance().getLocalFile(app.getAddress());
