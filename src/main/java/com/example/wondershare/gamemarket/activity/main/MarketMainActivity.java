@@ -81,6 +81,13 @@ public class MarketMainActivity extends FragmentActivity implements OnClickListe
 
     private void addFragment() {
         manager = getSupportFragmentManager();
+        if (manager.findFragmentById(R.id.fl_content) != null) {
+            menu_fragment = (MenuFragment) manager.findFragmentById(R.id.fl_menu);
+            if (menu_fragment != null) {
+                menu_fragment.setHandler(mHandler);
+            }
+            return;
+        }
 
         FragmentTransaction transaction = manager.beginTransaction();
         Fragment_main fragment1 = new Fragment_main();
