@@ -165,13 +165,19 @@ public class Fragment_main extends Fragment {
                         Thread.sleep(3000);
                     }
                     catch (InterruptedException e) {
-                        // onDestroy interrupts the poller to end it.
+                        // onDestroyView interrupts the poller to end it.
                         return;
                     }
                 }
             }
         });
         poller.start();
+    }
+
+    @Override
+    public void onDestroyView() {
+        poller.interrupt();
+        super.onDestroyView();
     }
 
     @Override
