@@ -50,6 +50,7 @@ public class FragmentPage3_ranking extends Fragment {
 		iv_cursor = (ImageView) view.findViewById(R.id.cursor);
 		
 		//为每个排行榜创建一个fragment
+		fragments.clear();
 		for (int i=0;i<ranking_urls.length;i++){
 			FragmentPage3_ranking_item page3_ranking_item=new FragmentPage3_ranking_item();//创建一个fragment
 			Bundle bundle=new Bundle();//创建一个束
