@@ -78,11 +78,11 @@ public class Fragment_recommend extends Fragment implements
 	 */
 	private boolean can_upload = false; //初始状态不可以加载更多数据，当页面加载数据完成时，就可以加载更多
 	/**
-	 * Static, so it is shared by every instance of this class. It is the next page to request:
+	 * Held per instance, so each fragment counts its own pages. It is the next page to request:
 	 * onCreateView resets it to 1 and each successful pull adds 1. After page 1 is shown it is 2,
 	 * and the next request uses "&page=2".
 	 */
-	private static int pageNo = 1;//记录加载更多的页面，不用传入，方便实现
+	private int pageNo = 1;//记录加载更多的页面，不用传入，方便实现
 	
 	private ViewFlow viewFlow;//广告条
 	private CircleFlowIndicator indic;//圆点指示器
@@ -138,6 +138,8 @@ public class Fragment_recommend extends Fragment implements
 		addBannerView();
 		// Reset before setData so the first request, and the cache key, use page 1.
 		pageNo = 1;//页面初始化
+		apkInfoList.clear();
+		adInfoList.clear();
 		setData();
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -385,8 +387,8 @@ public class Fragment_recommend extends Fragment implements
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// When the result is null, nothing is cached and can_upload is not set back, so
-			// load-more stays off until a later pull succeeds. Tags other than the three below are
+			// When the result is null, nothing is cached; a failed load-more resets the footer and
+			// sets can_upload back so a later scroll tries again. Tags other than the three below are
 			// ignored.
 			if (result != null) {
 				loadDataRemind.changeRemindStateAfter();
@@ -399,6 +401,10 @@ public class Fragment_recommend extends Fragment implements
 				}else if(pullJsonTag.equals("apk_more")){
 					pullMoreJsonData(result);
 				}
+			} else if (pullJsonTag.equals("apk_more")) {
+				tvLoading.setVisibility(View.VISIBLE);
+				mProgressBar.setVisibility(View.GONE);
+				can_upload = true;
 			}
 		}
 
@@ -456,8 +462,10 @@ public class Fragment_recommend extends Fragment implements
 				@Override
 				public void onClick(View v) {
 					// 跳转Detail页
-					StartDetailsActivity.startDetailsActivity(list.get(position
-							% list.size()), getActivity(),location_banner);
+					if (list.size() != 0) {
+						StartDetailsActivity.startDetailsActivity(list.get(position
+								% list.size()), getActivity(),location_banner);
+					}
 				}
 			});
 			return convertView;
