@@ -179,8 +179,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 		    	  lables.add(searchKeyWord.getLable());
 		      }
 		      
-		      // lables must be non-empty here, because feedKeywordsFlow calls
-		      // Random.nextInt(size), which throws for a size of 0.
+		      // feedKeywordsFlow adds nothing when lables is empty.
 		      feedKeywordsFlow(keywordsFlow, lables);
 		      keywordsFlow.go2Show(1); 
 		      
@@ -210,6 +209,9 @@ public class SearchActivity extends Activity implements View.OnClickListener,Ada
 	private static void feedKeywordsFlow(KeywordsFlow keywordsFlow, List<String> keywords) {
         // Ten labels are picked at random with replacement. The same label can appear more than
         // once, so fewer than 10 distinct labels may be shown.
+        if (keywords.isEmpty()) {
+            return;
+        }
         Random random = new Random();
         for (int i = 0; i < 10; i++) {
             keywordsFlow.feedKeyword(keywords.get(random.nextInt(keywords.size())));
