@@ -198,11 +198,6 @@ public class Fragment_sort extends Fragment implements AdapterView.OnItemClickLi
 	 */
 	private class MyGridAdapter extends BaseAdapter {
 		private List<Sort> sorts = new ArrayList<Sort>();
-		/**
-		 * Counts getView calls for position 0, and the count never resets. Only the first such
-		 * call binds data; later calls for position 0 return the view as it already is.
-		 */
-		private int count=0;
 		public void bindData(List<Sort> _sorts){
 			sorts.addAll(_sorts);
 		}
@@ -224,9 +219,6 @@ public class Fragment_sort extends Fragment implements AdapterView.OnItemClickLi
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if(position==0){
-				count+=1;
-			}
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_2_grid_item, parent, false);
 				ViewHolder viewHolder = new ViewHolder();
@@ -236,16 +228,14 @@ public class Fragment_sort extends Fragment implements AdapterView.OnItemClickLi
 				convertView.setTag(viewHolder);// 给每个convertView设置
 			}
 			ViewHolder holder = (ViewHolder) convertView.getTag();// 得到ViewHolder
-			// 第0项只在第一次请求时绑定
-			if(count==1||position!=0){
-				// The placeholder is set before the image load, so a recycled cell shows it rather
-				// than another category's icon.
-				holder.imageView.setImageResource(R.drawable.img_before_small);
-				String url_string = sorts.get(position).getCategoryicon();
-				SetImage.setImage(getActivity(), holder.imageView, url_string, 150, 150);
-				holder.textView1.setText(sorts.get(position).getCategoryname());
-				holder.textView2.setText(sorts.get(position).getExamples());
-			}
+			// Every call binds its position's data, since a recycled cell may still show another
+			// category. The placeholder is set before the image load, so a recycled cell shows it
+			// rather than another category's icon.
+			holder.imageView.setImageResource(R.drawable.img_before_small);
+			String url_string = sorts.get(position).getCategoryicon();
+			SetImage.setImage(getActivity(), holder.imageView, url_string, 150, 150);
+			holder.textView1.setText(sorts.get(position).getCategoryname());
+			holder.textView2.setText(sorts.get(position).getExamples());
 			return convertView;
 
 		}
@@ -282,6 +272,9 @@ public class Fragment_sort extends Fragment implements AdapterView.OnItemClickLi
 
 	@Override
 	public void onClick(View v) {
+		if(v.getId()!=R.id.tv_retry&&adlist==null){
+			return;
+		}
 		switch(v.getId()){
 		case R.id.tv_retry:
 			setData();
