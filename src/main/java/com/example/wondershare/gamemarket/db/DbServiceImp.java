@@ -151,7 +151,7 @@ public class DbServiceImp implements DbService {
 
 	@Override
 	public boolean updateDownloadInfo(Object[] parm) {
-		String sql = "update download_info set compelete_size = ? where app_name = ? ";
+		String sql = "update download_info set compelete_size = ? where app_url = ? ";
 		boolean isUpdate = manager.upateTableBySQL(sql, parm);
 		releaseConn();
 		return isUpdate;
