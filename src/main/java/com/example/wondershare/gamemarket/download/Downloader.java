@@ -234,6 +234,9 @@ public class Downloader {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (state == DOWNLOADING) {
+					state = INIT;
+				}
 
 			} finally {
 				try {
