@@ -98,7 +98,9 @@ public class DownloadButtonListener implements View.OnClickListener{
 			Intent intent = new Intent();
 			if (packageName!=null && !"".equals(packageName)) {
 				intent = pm.getLaunchIntentForPackage(packageName);
-				context.startActivity(intent);
+				if (intent != null) {
+					context.startActivity(intent);
+				}
 			}
 			
 		}else if(tv_state.getText().equals("安装")){
