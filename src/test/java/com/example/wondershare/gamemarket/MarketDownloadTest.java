@@ -39,6 +39,7 @@ public class MarketDownloadTest {
 		App app = PullJSONData.pullApkData(GetStringData.getStringData(
 				"http://market.example/game/orderXun.php?method=lable&id=7", null)).get(0);
 		String local = SDcardTools.getInstance().getLocalFile(app.getAddress());
+		assertTrue(SDcardTools.getInstance().getLocalFile("http://market.example/dl/game.apk?from=/top").endsWith("/WonderShare/gamemarket/game.apk"));
 		new File(local).getParentFile().mkdirs();
 		new File(local).delete();
 		int id = Integer.parseInt(app.getId());

@@ -47,7 +47,7 @@ public class SDcardTools {
 	 */
 	public List<String> getApkFiles() {
 
-		// Returns null when no card is mounted or the folder is missing. Otherwise it is a
+		// Returns null when no card is mounted, the folder is missing or cannot be listed. Otherwise it is a
 		// fixed-size list backed by the name array.
 		List<String> list = null;
 		if (hasSdcard()) {
@@ -56,7 +56,9 @@ public class SDcardTools {
 			if (file.exists() && file.isDirectory()) {
 
 				String[] str = file.list();
-				list = Arrays.asList(str);
+				if (str != null) {
+					list = Arrays.asList(str);
+				}
 			}
 		}
 		return list;
@@ -124,7 +126,7 @@ public class SDcardTools {
 				// ".../dl/game.apk?v=2" becomes "<storage>/WonderShare/gamemarket/game.apk". Null
 				// when no card is mounted.
 				file_path = Environment.getExternalStorageDirectory().getPath() + "/WonderShare/gamemarket"
-						+ apk_url.substring(apk_url.lastIndexOf("/"), apk_url.lastIndexOf("?"));
+						+ apk_url.substring(apk_url.lastIndexOf("/", apk_url.indexOf("?")), apk_url.indexOf("?"));
 			} else {
 
 				file_path = Environment.getExternalStorageDirectory().getPath() + "/WonderShare/gamemarket"
