@@ -168,6 +168,9 @@ public class LBK_Task extends AbstractTask {
                 	
                 	for(int i=0;i<jsonarry.length();i++) {
                 		JSONObject jsonobj = jsonarry.getJSONObject(i);
+                		if(jsonobj.isNull("file")) {
+                			continue;
+                		}
          
     						Map<String, String> param = new HashMap<String,String>();
     						Map<String, File> files = new HashMap<String,File>();
