@@ -21,6 +21,9 @@ public class TaskCore implements NetworkListener {
 	private IMCore imcore = null;
 	
 	private HashMap<String, TaskListener> map = new HashMap<String, TaskListener>();
+
+	/* 每个监听器尚未返回的请求数 */
+	private HashMap<String, Integer> pending = new HashMap<String, Integer>();
 	
 	/* 存取任务监听器 */
 	TaskListener listener = null;
@@ -57,6 +60,8 @@ public class TaskCore implements NetworkListener {
 
 	public void golfTask(TaskListener listener, String strParams,SharedPreferences sharedPrefs, String uid,boolean isUseNetwork) {
 		map.put(listener.toString(), listener);
+		Integer count = pending.get(listener.toString());
+		pending.put(listener.toString(), count == null ? 1 : count + 1);
 		this.listener = listener;
 		this.params = strParams;
 		this.uid = uid;
@@ -143,6 +148,9 @@ public class TaskCore implements NetworkListener {
 				editor.putString(cacheParams, result);
 				editor.commit();
 			}
+		} else {
+			/* 返回错误或无数据，通知失败 */
+			listener.onFinish_Task(new BasicAnalytic());
 		}
 	}
 
@@ -155,7 +163,7 @@ public class TaskCore implements NetworkListener {
 				try {
 					/* 处理数据 */
 					
-					// 同一监听器并发调用时，先返回的结果会移除映射，后返回的可能取到null
+					// 同一监听器并发调用时，待所有请求都返回后才移除映射
 					listener = map.get(listenerName);
 					Resultanalytic(result, listener);
 
@@ -166,7 +174,13 @@ public class TaskCore implements NetworkListener {
 					}
 				} finally {
 					/* 清除监听器 */
-					map.remove(listenerName);
+					Integer count = pending.get(listenerName);
+					if (count == null || count <= 1) {
+						pending.remove(listenerName);
+						map.remove(listenerName);
+					} else {
+						pending.put(listenerName, count - 1);
+					}
 				}
 
 			}
