@@ -77,6 +77,10 @@ public class DownloadApkService extends Service{
 	}
 	
 	public int onStartCommand(Intent intent,int flags,int startId){
+		if(intent == null){
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		title = intent.getStringExtra("title");
 		url = intent.getStringExtra("url");
 		final String[] s = url.split("/");
