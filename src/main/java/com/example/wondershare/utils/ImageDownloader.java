@@ -19,6 +19,7 @@ import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -283,13 +284,18 @@ public class ImageDownloader {
 					}
 
 					// With no SD card nothing is written and filePath becomes "no_sdcard". A gif
-					// goes into a 5 MB array, filled only as far as this single read call returns.
+					// is read into a 5 MB array, which is then cut to the number of bytes read.
 					if (Util.getInstance().getExtPath().equals("")) {// 没有SD卡
 						filePath = "no_sdcard";
 						if (picType.equals(".gif")){
 							int byteLength = 1024 * 1024 * 5;	//设置5M
 							rawGifBytes = new byte[byteLength];
-							in.read(rawGifBytes);
+							int total = 0;
+							int n;
+							while (total < byteLength && (n = in.read(rawGifBytes, total, byteLength - total)) != -1) {
+								total += n;
+							}
+							rawGifBytes = Arrays.copyOf(rawGifBytes, total);
 						}else{
 							bitmap = BitmapFactory.decodeStream(in);
 						}
