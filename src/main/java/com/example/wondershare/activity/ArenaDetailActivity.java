@@ -235,10 +235,12 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 				// obj is "itemIndex,picIndex", arg1 the new loading indicator visibility
 				String[] args = msg.obj.toString().split(",");
 				// The two fields follow the "position,index,loading" tag that loadUserPicList
-				// hands to the downloader. The third field is not used here.
+				// hands to the downloader. The third field is not used here; the fourth is the
+				// entry's attendid.
 				int idIndex = Integer.parseInt(args[0]);
 				int picIndex = Integer.parseInt(args[1]);
-				if (idIndex >= attendActivityInfoModels.size() || picIndex >= attendActivityInfoModels.get(idIndex).getPicList().size()) {
+				if (idIndex >= attendActivityInfoModels.size() || picIndex >= attendActivityInfoModels.get(idIndex).getPicList().size()
+						|| !args[3].equals(attendActivityInfoModels.get(idIndex).getAttendid())) {
 					break; // the list was reloaded meanwhile
 				}
 				ActivityPicModel apm = attendActivityInfoModels.get(idIndex).getPicList().get(picIndex);
@@ -1147,7 +1149,7 @@ public class ArenaDetailActivity extends Activity implements TaskListener {
 					ivPic.setTag(R.id.tag_first, urls);
 
 					ImageView ivLoading = (ImageView) rlImageItem.getChildAt(1);
-					ivLoading.setTag(position + "," + i + ",loading");
+					ivLoading.setTag(position + "," + i + ",loading," + list.get(position).getAttendid());
 					AnimationDrawable anim_loading = (AnimationDrawable) ivLoading.getBackground();
 					if (list.get(position).getPicList().get(i).getLoadingVisibility() == View.VISIBLE) {
 						ivLoading.setVisibility(View.VISIBLE);

@@ -387,7 +387,7 @@ public class UserCenterCommentFragment extends UserCenterBaseFragment implements
                 imgView.setTag(pos + "," + i + ",pic");
                 imgView.setTag(R.id.tag_first, images);
                 ImageView ivLoading = (ImageView) rlItem.getChildAt(1);
-                ivLoading.setTag(pos + "," + i + ",loading");
+                ivLoading.setTag(pos + "," + i + ",loading," + list.get(pos).getAttendid());
                 AnimationDrawable animLoading = (AnimationDrawable) ivLoading.getBackground();
                 // The spinner state lives in the model, not the view, so a recycled row shows the
                 // right state. mHandler case 12 updates it and rebinds.
@@ -567,6 +567,9 @@ public class UserCenterCommentFragment extends UserCenterBaseFragment implements
                     int childIndex = Integer.parseInt(strInfo[1]);
                     // arg1 holds a View visibility constant. The adapter is then rebound and
                     // notified so the visible spinner matches the model.
+                    if (parentIndex >= userCommentModelList.size() || !strInfo[3].equals(userCommentModelList.get(parentIndex).getAttendid())) {
+                        break;
+                    }
                     userCommentModelList.get(parentIndex).getPicList().get(childIndex).setLoadingVisibility(msg.arg1);
                     adapter.bindData(userCommentModelList);
                     adapter.notifyDataSetChanged();

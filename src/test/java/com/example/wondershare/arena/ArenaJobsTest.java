@@ -85,7 +85,8 @@ public class ArenaJobsTest {
 
 	/** A picture's loading callback that comes late: the row at i holds fewer pictures than it names now. */
 	static void latePicture(Activity a, int i) {
-		((android.os.Handler) org.robolectric.util.ReflectionHelpers.getField(a, "mHandler")).obtainMessage(12, View.GONE, 0, i + ",1,loading").sendToTarget();
+		String entry = ((java.util.List<com.example.wondershare.model.AttendActivityInfoModel>) org.robolectric.util.ReflectionHelpers.getField(a, "attendActivityInfoModels")).get(i).getAttendid();
+		((android.os.Handler) org.robolectric.util.ReflectionHelpers.getField(a, "mHandler")).obtainMessage(12, View.GONE, 0, i + ",1,loading," + entry).sendToTarget();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
