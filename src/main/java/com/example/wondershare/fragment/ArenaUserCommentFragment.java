@@ -337,7 +337,7 @@ public class ArenaUserCommentFragment extends Fragment {
 			// This id tag is what the download callback searches for with findViewWithTag. The
 			// position tag below feeds the click listeners, and both are re-set on every bind
 			// because holders are reused.
-			commentholder.comment_head.setTag(list.get(position).getId());
+			commentholder.comment_head.setTag(String.valueOf(list.get(position).getId()));
 			commentholder.comment_head.setTag(R.id.tag_first, position);
 			mDownloader.imageDownload(list.get(position).getUpic(), commentholder.comment_head, null, "/WonderShare/userpic/", getActivity(), new OnImageDownload() {
 				@Override
