@@ -172,8 +172,8 @@ public class PublishArenaActivity extends Activity implements View.OnClickListen
 				baos.reset();
 				rawBitmap.compress(format, 100, baos);
 				// Quality drops by 5 from 100 (95, 90, ...) until the encoded size is at most 300
-				// KB.
-				while (baos.toByteArray().length / 1024 > 3*100) {
+				// KB, or it reaches 0 (PNG ignores it).
+				while (baos.toByteArray().length / 1024 > 3*100 && options2 > 0) {
 					baos.reset();
 					options2 -= 5;
 					rawBitmap.compress(format, options2, baos);
