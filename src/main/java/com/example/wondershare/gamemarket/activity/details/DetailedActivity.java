@@ -312,8 +312,10 @@ public class DetailedActivity extends Activity implements View.OnClickListener, 
                             Intent intent1 = new Intent();
                             if (app.getPackagename() != null && !app.getPackagename().equals("")) {
                                    intent1 = packageManager.getLaunchIntentForPackage(app.getPackagename());
-                                   startActivity(intent1);
-                                   overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_right);
+                                   if (intent1 != null) {
+                                          startActivity(intent1);
+                                          overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_right);
+                                   }
                             }
                             // 按钮显示安装
                      } else if (button.getText().toString().contains("安装")) {
