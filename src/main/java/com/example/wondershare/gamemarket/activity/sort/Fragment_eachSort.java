@@ -46,13 +46,13 @@ public class Fragment_eachSort extends Fragment implements AdapterView.OnItemCli
 	private ListViewAdapter listViewAdapter;
 	private View loadingView;// 加载布局界面
 	/**
-	 * Static, so every instance shares one page counter. onCreateView resets it to 1 before the
-	 * first fetch.
+	 * Held per instance, so each category counts its own pages. onCreateView resets it to 1 before
+	 * the first fetch.
 	 */
-	private static int pageNo = 1;
+	private int pageNo = 1;
 	/**
 	 * Set true only after a page has been parsed and cleared before the next request, so one stop
-	 * at the bottom cannot ask for the same page twice. A failed request leaves it false.
+	 * at the bottom cannot ask for the same page twice. A failed load-more sets it back.
 	 */
 	private boolean can_upload = false;// 是否可以加载更多
 	private LoadDataRemind loadDataRemind;
@@ -147,6 +147,10 @@ public class Fragment_eachSort extends Fragment implements AdapterView.OnItemCli
 				} else if (pullJsonTag.equals("apk_more")) {
 					pullMoreJsonData(retData);
 				}
+			} else if (pullJsonTag.equals("apk_more")) {
+				tvLoading.setVisibility(View.VISIBLE);
+				mProgressBar.setVisibility(View.GONE);
+				can_upload = true;
 			}
 		}
 
@@ -200,6 +204,7 @@ public class Fragment_eachSort extends Fragment implements AdapterView.OnItemCli
 		// reject footers added after the adapter is set.
 		listView.addFooterView(loadingView);
 		pageNo = 1;
+		apkInfoList.clear();
 		setData();// 调用异步下载json并进行解析
 
 		// 滚动到底部时加载下一页
