@@ -275,7 +275,7 @@ public class AccountJobsTest {
 		moments.performClick();
 		assertTrue(app.until(() -> "恭喜您，获得了100积分奖励".equals(ShadowToast.getTextOfLatestToast()), 3000));
 		assertEquals(String.valueOf(money + 100), SharePrefUtils.readMoney(ctx));
-		assertTrue(SharePrefUtils.readFlagApplyGeneralizePackage(ctx));
+		app.eventually(() -> assertTrue(SharePrefUtils.readFlagApplyGeneralizePackage(ctx))); // ino 21 answers on its own
 		share.performClick();
 		app.pass(300);
 		grid.getChildAt(2).findViewById(R.id.btn_share_item).performClick();
