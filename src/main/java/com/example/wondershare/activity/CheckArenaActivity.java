@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.example.wondershare.R;
 import com.example.wondershare.application.MyApplication;
 import com.example.wondershare.model.ActivityInfoModel;
-import com.example.wondershare.model.ActivityPicModel;
 import com.example.wondershare.operation.Analytic_Query;
 import com.example.wondershare.operation.BasicAnalytic;
 import com.example.wondershare.operation.TaskCore;
@@ -474,7 +473,7 @@ public class CheckArenaActivity extends Activity implements TaskListener {
             vh.iv_arena_image.setTag(list.get(pos).getAid());
             // Each item needs at least one entry in its picture list. Only the first picture is
             // shown.
-            mDownloader.imageDownload(((ActivityPicModel) list.get(pos).getApiclist().get(0)).getPic(), vh.iv_arena_image, null,
+            mDownloader.imageDownload(list.get(pos).getApiclist().get(0).getPic(), vh.iv_arena_image, null,
                     "/WonderShare/postpic/", CheckArenaActivity.this, new OnImageDownload() {
                         @Override
                         public void onDownloadSucc(Bitmap bitmap, String url, String viewId, byte[] data) {
@@ -489,8 +488,8 @@ public class CheckArenaActivity extends Activity implements TaskListener {
                             }
                         }
                     });
-            int picwidth = ((ActivityPicModel) list.get(pos).getApiclist().get(0)).getPicwidth();
-            int picheight = ((ActivityPicModel) list.get(pos).getApiclist().get(0)).getPicheight();
+            int picwidth = list.get(pos).getApiclist().get(0).getPicwidth();
+            int picheight = list.get(pos).getApiclist().get(0).getPicheight();
             // A non-positive size falls back to 510x318. This fallback still sets the aspect ratio
             // of the image slot.
             picwidth = picwidth <= 0 ? 510 : picwidth;

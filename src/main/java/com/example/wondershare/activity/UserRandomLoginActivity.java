@@ -127,7 +127,7 @@ public class UserRandomLoginActivity extends Activity {
 									if(task.getC()==200){
 										List list = ((Analytic_Query)task).getList();
 										if(list!=null&&list.size()>0){
-											userList = (List)list;
+											userList = list;
 											setUserListAdapter();
 										}
 										loadSuccess();

@@ -96,8 +96,8 @@ public class TabMeFragment extends Fragment implements StickyLayout.OnGiveUpTouc
         // Only even-indexed children of the tab row are tabs; odd ones are skipped. Child i
         // belongs to page i/2, so child 4 is page 2.
         for (int i = 0; i < ll_user_tab.getChildCount(); i = i + 2) {
-            LinearLayout curr = (LinearLayout) ((LinearLayout) ll_user_tab
-                    .getChildAt(i));
+            LinearLayout curr = (LinearLayout) ll_user_tab
+                    .getChildAt(i);
             LinearLayout textContainer = (LinearLayout) curr.getChildAt(0);
             ((TextView) textContainer.getChildAt(0)).setTextColor(getResources().getColor(R.color.darkgray));
             ((TextView) textContainer.getChildAt(1)).setTextColor(getResources().getColor(R.color.darkgray));
@@ -152,7 +152,7 @@ public class TabMeFragment extends Fragment implements StickyLayout.OnGiveUpTouc
     	 for (int i = 0; i < ll_user_tab.getChildCount(); i = i + 2) {
             // Tabs beyond the five counts keep their current text.
             if((i/2)<results.size()){
-            	LinearLayout curr = (LinearLayout) ((LinearLayout) ll_user_tab.getChildAt(i));
+            	LinearLayout curr = (LinearLayout) ll_user_tab.getChildAt(i);
                 LinearLayout textContainer = (LinearLayout) curr.getChildAt(0);
                 TextView textCount=(TextView)textContainer.getChildAt(0);
                 textCount.setText(""+results.get(i/2));
@@ -277,7 +277,7 @@ public class TabMeFragment extends Fragment implements StickyLayout.OnGiveUpTouc
     
     private void setSelection(int selectIndex) {
         // Page index n maps back to child n*2, the inverse of the i/2 used in the loops.
-        LinearLayout curr = (LinearLayout) ((LinearLayout) ll_user_tab.getChildAt(selectIndex * 2));
+        LinearLayout curr = (LinearLayout) ll_user_tab.getChildAt(selectIndex * 2);
         LinearLayout textContainer = (LinearLayout) curr.getChildAt(0);
         ((TextView) textContainer.getChildAt(0)).setTextColor(getResources().getColor(R.color.main_red));
         ((TextView) textContainer.getChildAt(1)).setTextColor(getResources().getColor(R.color.main_red));
@@ -314,7 +314,7 @@ public class TabMeFragment extends Fragment implements StickyLayout.OnGiveUpTouc
     public boolean giveUpTouchEvent(MotionEvent event) {
     	// Returns true only when the current page is a UserCenterBaseFragment whose first visible
     	// index is 0. Any other page type returns false.
-    	Fragment fragment=(Fragment)pagerItemList.get(currentSelection);
+    	Fragment fragment=pagerItemList.get(currentSelection);
     	
     	if(fragment instanceof UserCenterPublishFragment){
     		((UserCenterPublishFragment)fragment).setCommentHeight(list_content_height-sticky_header.getLayoutParams().height);

@@ -27,7 +27,6 @@ import android.widget.Toast;
 import com.example.wondershare.R;
 import com.example.wondershare.activity.ArenaDetailActivity;
 import com.example.wondershare.model.ActivityInfoModel;
-import com.example.wondershare.model.ActivityPicModel;
 import com.example.wondershare.model.ArenaItemHolder;
 import com.example.wondershare.model.ArenaPrivatePKHolder;
 import com.example.wondershare.model.AttendActivityInfoModel;
@@ -449,7 +448,7 @@ public class TabPKFragment extends Fragment implements TaskListener {
 			// getApiclist() is read. The view was tagged with the aid just above. The callback
 			// looks it up by that tag, so a recycled row now showing another activity is not given
 			// this bitmap.
-			mDownloader.imageDownload(((ActivityPicModel) list.get(position).getApiclist().get(0)).getPic(), holder.iv_arena_image, null, "/WonderShare/postpic/",
+			mDownloader.imageDownload(list.get(position).getApiclist().get(0).getPic(), holder.iv_arena_image, null, "/WonderShare/postpic/",
 					TabPKFragment.this.getActivity(), new OnImageDownload() {
 
 						@Override
@@ -460,8 +459,8 @@ public class TabPKFragment extends Fragment implements TaskListener {
 							}
 						}
 					});
-			int originalWidth = ((ActivityPicModel) list.get(position).getApiclist().get(0)).getPicwidth();
-			int originalHeight = ((ActivityPicModel) list.get(position).getApiclist().get(0)).getPicheight();
+			int originalWidth = list.get(position).getApiclist().get(0).getPicwidth();
+			int originalHeight = list.get(position).getApiclist().get(0).getPicheight();
 			// When the picture reports no size, 510x318 is used so the ratio above never divides
 			// by zero.
 			originalWidth = (originalWidth > 0) ? originalWidth : 510;

@@ -640,8 +640,8 @@ public class UserCenterArenaFragment extends UserCenterBaseFragment implements T
             holder.iv_arena_image.setTag(list.get(position).getAid());
             // Only the first picture is used, so getApiclist must be non-empty and hold
             // ActivityPicModel items.
-            mDownloader.imageDownload(((ActivityPicModel) list.get(position).getApiclist()
-                            .get(0)).getPic(), holder.iv_arena_image, null,
+            mDownloader.imageDownload(list.get(position).getApiclist()
+                            .get(0).getPic(), holder.iv_arena_image, null,
                     "/WonderShare/postpic/", getActivity(), new OnImageDownload() {
                         @Override
                         public void onDownloadSucc(Bitmap b, String path, String tag,
@@ -653,10 +653,10 @@ public class UserCenterArenaFragment extends UserCenterBaseFragment implements T
                             }
                         }
                     });
-            int customizeWidth = ((ActivityPicModel) list.get(position).getApiclist()
-                    .get(0)).getPicwidth();
-            int customizeHeight = ((ActivityPicModel) list.get(position).getApiclist()
-                    .get(0)).getPicheight();
+            int customizeWidth = list.get(position).getApiclist()
+                    .get(0).getPicwidth();
+            int customizeHeight = list.get(position).getApiclist()
+                    .get(0).getPicheight();
             // 未给出图片尺寸时使用默认宽高
             customizeWidth = customizeWidth <= 0 ? 510
                     : customizeWidth;
