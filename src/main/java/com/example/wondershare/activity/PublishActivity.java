@@ -271,10 +271,10 @@ public class PublishActivity extends Activity implements View.OnClickListener{
 			llShare.addView(shareLayout);
 		}
 	}
-	private Bitmap getPlatLogoLight(String paramString) {
+	private Bitmap getPlatLogoLight(String platformName) {
 		Bitmap bitmap = null;
-		if (paramString != null) {
-			int i = R.getBitmapRes(this, "ic_" + paramString + "_light");
+		if (platformName != null) {
+			int i = R.getBitmapRes(this, "ic_" + platformName + "_light");
 			if (i > 0)
 				bitmap = BitmapFactory.decodeResource(getResources(), i);
 		}
@@ -293,11 +293,11 @@ public class PublishActivity extends Activity implements View.OnClickListener{
 		submitDialog = new SubmitDialog(this, com.example.wondershare.R.style.FullscreenDialog);
 		submitDialog.setOnPostListener(new SubmitDialog.OnPostListener() {
 			@Override
-			public void onFinished(boolean paramBoolean) {
+			public void onFinished(boolean success) {
 				// This re-enables the post button that onPosting disabled, for success or failure.
 				// Only success clears the draft and leaves.
 				tvPost.setEnabled(true);
-				if (paramBoolean) {
+				if (success) {
 					SharePrefUtils.clearDuanZiDrafts(PublishActivity.this);
 					goBack();
 				}

@@ -360,8 +360,8 @@ public class ArenaUserVoteFragment extends Fragment {
 				holder.vote_head.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View paramView) {
-						int position = (Integer) paramView
+					public void onClick(View v) {
+						int position = (Integer) v
 								.getTag(R.id.tag_first);
 						enterUserCenter(list.get(position));
 					}
@@ -371,8 +371,8 @@ public class ArenaUserVoteFragment extends Fragment {
 						.findViewById(R.id.user_nick);
 				holder.vote_nick.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
-						int position = (Integer) paramView
+					public void onClick(View v) {
+						int position = (Integer) v
 								.getTag(R.id.tag_first);
 						enterUserCenter(list.get(position));
 					}
