@@ -147,15 +147,15 @@ public class LBK_Task extends AbstractTask {
 				/* 解析json */
 				JSONObject obj = new JSONObject(params.replaceFirst("^json=", ""));
                 JSONArray jsonarry = obj.getJSONArray("data");
-                boolean isHaveFile = true;
+                boolean isWithoutFile = true;
                 for(int i=0;i<jsonarry.length();i++) {
                 	JSONObject jsonObject = jsonarry.getJSONObject(i);
                 	if(!jsonObject.isNull("file")) {
-                		isHaveFile = false;
+                		isWithoutFile = false;
                 	}
                 }
                 /* 如果数据没有文件 */
-                if(isHaveFile) {
+                if(isWithoutFile) {
                 	/* 如果没有文件将参数包装成json对象 */
                 	String strResult = json.getData(params + "&chn="+Util.chn, strurl, true);
 					/* 将数据返回到主界面 */
