@@ -763,7 +763,7 @@ public class UserCenterPublishFragment extends UserCenterBaseFragment implements
             viewHolder.tv_details.setTag(R.id.tag_first, position);
             String details = list.get(position).getPdetails();
             int flagWithext = Integer.parseInt(list.get(position).getPtitle());
-            if (details.equals("") || flagWithext < 561) {
+            if (details.equals("") || flagWithext < Util.STARTID) {
                 viewHolder.tv_details.setVisibility(View.GONE);
             } else {
                 viewHolder.tv_details.setMaxWidth(content_max_width);
