@@ -1,6 +1,5 @@
 package com.example.wondershare.fragment;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -811,16 +810,6 @@ public class TabHealFragment extends Fragment implements TaskListener {
 		}
 	}
 
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		// The receiver is registered here or in onCreateView and unregistered in onDestroyView.
-		refreshReceiver = new MyRefreshReceiver();
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.intent.action.refreshData");
-		activity.registerReceiver(refreshReceiver, intentFilter);
-	}
-
 	private class MyRefreshReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -876,12 +865,11 @@ public class TabHealFragment extends Fragment implements TaskListener {
 		adapter.notifyDataSetChanged();
 		pullListView.setHandler(mHandler);
 
-		if (refreshReceiver == null) {
-			refreshReceiver = new MyRefreshReceiver();
-			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("android.intent.action.refreshData");
-			getActivity().registerReceiver(refreshReceiver, intentFilter);
-		}
+		// The receiver is registered with each view and unregistered in onDestroyView.
+		refreshReceiver = new MyRefreshReceiver();
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("android.intent.action.refreshData");
+		getActivity().registerReceiver(refreshReceiver, intentFilter);
 
 		// Must run before the size checks below, which read localModelList.
 		getDataFromDB();
@@ -920,7 +908,6 @@ public class TabHealFragment extends Fragment implements TaskListener {
 		super.onDestroyView();
 		if (refreshReceiver != null) {
 			getActivity().unregisterReceiver(refreshReceiver);
-			refreshReceiver = null;
 		}
 	}
 
