@@ -182,7 +182,6 @@ public class Fragment_main extends Fragment {
 
     @Override
     public void onDestroy() {
-        poller.interrupt();
         if (dbService != null) {
             dbService.releaseConn();
         }
