@@ -70,7 +70,10 @@ public class DBString {
 			"GroupChatMessage" ,
 			"UserInfo",
 			"UserGroup",
-			"GroupInfo"
+			"GroupInfo",
+			"PostInfo",
+			"PostType",
+			"PostCollect"
     };
 	
 	public static String[] INDEXS = 

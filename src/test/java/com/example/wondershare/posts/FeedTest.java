@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,10 +13,12 @@ import com.example.wondershare.AppDriver;
 import com.example.wondershare.R;
 import com.example.wondershare.activity.DetailActivity;
 import com.example.wondershare.activity.UserCenterActivity;
+import com.example.wondershare.db.DBString;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -27,6 +30,13 @@ public class FeedTest {
 
 	@Test
 	public void feedShowsNewestFirstAndOpensPosts() throws Exception {
+		// installed over an older build, whose database already holds the post tables
+		SQLiteDatabase installed = RuntimeEnvironment.getApplication().openOrCreateDatabase(DBString.DB_NAME, 0, null);
+		for (String sql : DBString.CREATE_TABLES) {
+			installed.execSQL(sql);
+		}
+		installed.setVersion(DBString.DB_VERSION - 1);
+		installed.close();
 		app.toMain();
 		ListView l = (ListView) app.current.findViewById(R.id.hotpicture_listView);
 		int older = Posts.waitRow(app, l, "程序员最讨厌的四件事：写注释、写文档、别人不写注释、别人不写文档。");
