@@ -38,7 +38,7 @@ public class TaskGetPostDetails extends AbstractAnalyticTask {
                     JSONObject obj = jsonarry.getJSONObject(i);
                     NewsModel = new PostInfoModel();
                     NewsModel.setPid(obj.getString("pid"));
-                    NewsModel.setPtitle(obj.getString("ptitle"));
+                    NewsModel.setPtitle(obj.getString("id"));
                     NewsModel.setPdetails(obj.getString("pdetails"));
                     NewsModel.setPtype(obj.getInt("ptype"));
                     NewsModel.setUid(obj.getString("uid"));

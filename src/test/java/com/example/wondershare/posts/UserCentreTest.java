@@ -11,11 +11,15 @@ import android.widget.TextView;
 import com.example.wondershare.AppDriver;
 import com.example.wondershare.R;
 import com.example.wondershare.activity.ArenaDetailActivity;
+import com.example.wondershare.activity.DetailActivity;
 import com.example.wondershare.activity.GeneralizeActivity;
 import com.example.wondershare.activity.MainActivity;
 import com.example.wondershare.activity.RecommendListActivity;
 import com.example.wondershare.activity.UserCenterActivity;
 import com.example.wondershare.activity.UserRandomLoginActivity;
+import com.example.wondershare.model.PostInfoModel;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +63,19 @@ public class UserCentreTest {
 		assertTrue(Integer.parseInt(((TextView) ((ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0)).getChildAt(0)).getText().toString()) >= 2);
 		tabs.getChildAt(2).performClick();
 		assertTrue(app.until(() -> app.texts().contains("这张图通过了") && app.texts().contains("今天的天空特别蓝"), 4000));
+		ArrayList<View> commented = new ArrayList<View>();
+		main.getWindow().getDecorView().findViewsWithText(commented, "今天的天空特别蓝", View.FIND_VIEWS_WITH_TEXT);
+		for (View v : commented) {
+			if (v.getId() == R.id.user_comment_post) {
+				((View) v.getParent()).performClick();
+				break;
+			}
+		}
+		DetailActivity detail = app.waitFor(DetailActivity.class, 3000);
+		// the post's id, which the detail page's share link sends as its pid
+		assertEquals("562", ((PostInfoModel) detail.getIntent().getSerializableExtra("model")).getPtitle());
+		detail.onBackPressed();
+		app.waitFor(MainActivity.class, 2000);
 
 		((View) findTab(main).findViewWithTag("u1").getParent()).performClick(); // one's own head: back to one's centre
 		app.pass(500);
