@@ -442,6 +442,15 @@ public class MarketJobsTest {
 		System.clearProperty(MarketService.APK_RATE);
 		toMarket();
 		ListView again = (ListView) app.current.findViewById(R.id.listView1);
+		again.performItemClick(again.getAdapter().getView(5, null, again), 5, 5);
+		TextView other = (TextView) app.waitFor(DetailedActivity.class, 2000).findViewById(R.id.net_app_download_button);
+		net(false, null); // the paused download waits for a retry; the app on this page was never downloaded
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.pass(500);
+		assertEquals("下载", other.getText().toString());
+		net(true, null);
+		app.current.onBackPressed();
+		app.waitFor(MarketMainActivity.class, 2000);
 		again.performItemClick(again.getAdapter().getView(1, null, again), 1, 1);
 		DetailedActivity details = app.waitFor(DetailedActivity.class, 2000);
 		TextView download = (TextView) details.findViewById(R.id.net_app_download_button);

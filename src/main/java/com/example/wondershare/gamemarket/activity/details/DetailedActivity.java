@@ -496,13 +496,15 @@ public class DetailedActivity extends Activity implements View.OnClickListener, 
               @Override
               public void onReceive(Context context, Intent intent) {
                      int refresh = intent.getIntExtra("refresh", 0);
-                     if (refresh == 1) {
+                     // The broadcast names no app, so the button follows this page's own app.
+                     String state = dbService.querySimpleAppInfos(new String[] { app.getName() }).get("state");
+                     if (refresh == 1 && "compelete".equals(state)) {
                             btn_download.setText("安装");
                             btn_download.setAlpha(1);
-                     } else if (refresh == 2) {
+                     } else if (refresh == 2 && getPakageNames.getInstallPakages().contains(app.getPackagename())) {
                             btn_download.setText("打开");
                             btn_download.setAlpha(1);
-                     } else if (refresh == 3) {
+                     } else if (refresh == 3 && "retry".equals(state)) {
                             btn_download.setText("重试");
                             btn_download.setAlpha(1);
                      }
